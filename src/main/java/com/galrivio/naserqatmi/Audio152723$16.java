@@ -1,0 +1,42 @@
+package com.galrivio.naserqatmi;
+
+/* package */ final class Audio152723$16 implements
+	MetadataTask.MetadataListener
+{
+	final Audio152723 audio;
+	final AudioItem item;
+
+	Audio152723$16(final Audio152723 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final ListenerStats trackMetadata)
+	{
+		// Passes the track info on together with the item this listener was created for.
+		audio.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onResult(final String result, final int resultType)
+	{
+		// Only result types -3 and -1 replace lastHtml. Any other type leaves the earlier value in
+		// place.
+		switch (resultType)
+		{
+			case -3:
+			case -1:
+			{// Keep the result text for these result types
+				audio.lastHtml = result;
+				break;
+			}
+
+			default:
+			{// Other results aren't kept
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.galrivio.naserqatmi;
+
+import android.widget.Toast;
+
+/* package */ final class Audio152723$19 implements
+	Runnable
+{
+	final Audio152723 audio;
+
+	Audio152723$19(final Audio152723 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Failure path. It closes dialog 3 and reports the failure with a long toast.
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}
