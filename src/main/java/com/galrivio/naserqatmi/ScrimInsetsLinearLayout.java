@@ -128,7 +128,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A private copy, so the caller changing its Rect later does not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // This skips super, so no padding is applied to this view. Returning true keeps the insets
         // from going further.
         return true;

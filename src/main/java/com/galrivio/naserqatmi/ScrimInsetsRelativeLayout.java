@@ -128,7 +128,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, independent of the Rect the caller passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Without a super call the insets are not turned into padding. Returning true stops them
         // from being passed on.
         return true;
