@@ -174,8 +174,8 @@ public class Audio152723 extends AndromoActivity implements
 			// If the service already holds a list that is the same playlist as this one, the
 			// activity adopts the service's instance so both share one current index and playback
 			// state. Otherwise the activity hands its own list to the service.
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			AudioBinder binder = (AudioBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerState();
@@ -232,8 +232,8 @@ public class Audio152723 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			AudioBinder binder = (AudioBinder) service;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file is loaded before the merge of this screen's own cache file is
@@ -575,7 +575,7 @@ public class Audio152723 extends AndromoActivity implements
 						// through a DOWNLOAD intent carrying the autoplay intent as an extra.
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
+								cacheService.enqueueDownloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent syncIntent = new Intent("com.galrivio.naserqatmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);

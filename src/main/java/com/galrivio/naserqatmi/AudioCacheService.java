@@ -347,7 +347,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             return true;//Already queued or downloading
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(currentCache!=null&&key!=null&&key.length()>0)
         {
             // An entry whose file still exists on disk is reported as already in the cache and not
@@ -367,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             // when there is no cache.
             if(NetworkPrefs.isAllowed())
             {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
                 // The cache directory has to exist before a path inside it is created and given to
                 // the downloader.
@@ -992,7 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.galrivio.naserqatmi.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.galrivio.naserqatmi.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.galrivio.naserqatmi.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.galrivio.naserqatmi.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else

@@ -71,7 +71,7 @@ public class Podcast23095 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The service comes through the binder's reference. The checks below allow
             // audioService to be null.
-            audioService = (AudioService) ((AudioBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) serviceBinder).serviceReference.get();
             audioBound = true;
             progressViewsEnabled();
             // Without a playlist yet, hand-over waits for the playlist manager's PLAYLIST_LOADED
@@ -128,7 +128,7 @@ public class Podcast23095 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((AudioBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             // load an existing cache
             cacheService.loadCache(CACHE_INFO_FILENAME);
@@ -537,8 +537,8 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSame(currentTrack);
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.hasCacheEntry(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // When downloaded playback is not allowed, cacheExists is false
                                 // whatever is on disk, so every retained track loses its retained
@@ -548,7 +548,7 @@ public class Podcast23095 extends AndromoActivity
                                     cacheService.setRetained(uri, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A track marked DOWNLOADED is promoted to retained if its file is
                                 // present, or reset to NONE if it is not. Either way the list
                                 // counts as modified.
@@ -556,23 +556,23 @@ public class Podcast23095 extends AndromoActivity
                                 if (cacheExists) {
                                     cacheService.setRetained(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With automatic saving on, a QUEUED remote track that is not a live
                             // stream is queued again.
-                            if (automaticallySaveDownloadedFiles && cacheState == CacheItem.State.QUEUED) {
+                            if (automaticallySaveDownloadedFiles && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.enqueueDownload(item.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING mark on any track other than the player's
                                 // current track of this playlist is a leftover, so it becomes
                                 // STOPPED.
-                                cacheService.setState(uri, CacheItem.State.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -583,10 +583,10 @@ public class Podcast23095 extends AndromoActivity
                             // state the record is left alone.
                             if (audioService.isPlaying()) {
                                 boolean isStreaming = audioService.isStreaming();
-                                cacheService.setState(uri, isStreaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                cacheService.setState(uri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 modified = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.State.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -600,20 +600,20 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         // if audio service isn't running, just clean up the leftover downloaded files
                         String uri = item.uri;
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.hasCacheEntry(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 boolean cacheExists = allowDownloadedPlayback && cachedFileExists(cacheItem.path);
                                 if (!cacheExists) {
                                     cacheService.setRetained(uri, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheExists = allowDownloadedPlayback && cachedFileExists(cacheItem.path);
                                 if (cacheExists) {
                                     cacheService.setRetained(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2181,42 +2181,42 @@ public class Podcast23095 extends AndromoActivity
                 boolean selected;
                 // Remote tracks that are not cached get download, stream and playback entries.
                 // Local or cached tracks get play, pause, stop, rewind and delete entries.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     // remote track that is not cached: download, stream and playback options
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         String trackUri = item.uri;
                         if (cacheService != null) {
-                            CacheItem.State cacheState = cacheService.getState(trackUri);
+                            CacheItem.CacheState cacheState = cacheService.getCacheState(trackUri);
                             // Download entries are offered unless the track is QUEUED,
                             // DOWNLOADING, DOWNLOADED or PLAYING. Example: STREAMING still offers
                             // "download" but not "download and play".
-                            canDownload = (cacheState != CacheItem.State.QUEUED) &&
-                                          (cacheState != CacheItem.State.DOWNLOADING) &&
-                                          (cacheState != CacheItem.State.DOWNLOADED) &&
-                                          (cacheState != CacheItem.State.PLAYING);
+                            canDownload = (cacheState != CacheItem.CacheState.QUEUED) &&
+                                          (cacheState != CacheItem.CacheState.DOWNLOADING) &&
+                                          (cacheState != CacheItem.CacheState.DOWNLOADED) &&
+                                          (cacheState != CacheItem.CacheState.PLAYING);
                         }
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_PLAY_AND_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_JUST_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean nowDownloading = cacheService != null && cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING;
+                    boolean nowDownloading = cacheService != null && cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (nowDownloading) {
                         menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     String trackUri2 = item.uri;
                     if (cacheService != null) {
-                        CacheItem.State cacheState = cacheService.getState(trackUri2);
+                        CacheItem.CacheState cacheState = cacheService.getCacheState(trackUri2);
                         // Stream is offered unless the track is STREAMING, DOWNLOADING, DOWNLOADED
                         // or PLAYING. A QUEUED track can still be streamed.
-                        canStream = (cacheState != CacheItem.State.STREAMING) &&
-                                    (cacheState != CacheItem.State.DOWNLOADING) &&
-                                    (cacheState != CacheItem.State.DOWNLOADED) &&
-                                    (cacheState != CacheItem.State.PLAYING);
+                        canStream = (cacheState != CacheItem.CacheState.STREAMING) &&
+                                    (cacheState != CacheItem.CacheState.DOWNLOADING) &&
+                                    (cacheState != CacheItem.CacheState.DOWNLOADED) &&
+                                    (cacheState != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream) {
                         menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -2252,7 +2252,7 @@ public class Podcast23095 extends AndromoActivity
                     }
 
                     // a cached track can be deleted
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2282,10 +2282,10 @@ public class Podcast23095 extends AndromoActivity
                             tempAudioService.playerType = 2;
                             tempAudioService.setActive(true);
                             tempAudioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
                             canSave = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             canSave = true;
                         }
                         if (canSave) {

@@ -392,7 +392,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 // point for this uri.
                 int seekTo = this.getSeekProgress();
                 playIntent.putExtra("com.galrivio.naserqatmi.extra.SEEK_TO", seekTo);
-                this.cacheService.setProgress2(item.uri, seekTo);
+                this.cacheService.setProgress(item.uri, seekTo);
                 this.setStatusState(CacheItem.CacheState.PLAYING);
                 this.startAudioService(playIntent);
             }
@@ -404,7 +404,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                         playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 2);
                         int seekTo = this.getSeekProgress();
                         playIntent.putExtra("com.galrivio.naserqatmi.extra.SEEK_TO", seekTo);
-                        this.cacheService.setProgress2(item.uri, seekTo);
+                        this.cacheService.setProgress(item.uri, seekTo);
                         boolean streaming = false;
                         // STREAMING is shown only when the service is already streaming this same
                         // file; otherwise the status is PLAYING.
@@ -421,7 +421,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                         playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 2);
                         int seekTo = this.getSeekProgress();
                         playIntent.putExtra("com.galrivio.naserqatmi.extra.SEEK_TO", seekTo);
-                        this.cacheService.setProgress2(item.uri, seekTo);
+                        this.cacheService.setProgress(item.uri, seekTo);
                         // In stream mode the status is STREAMING unless the service is already
                         // playing this file locally.
                         boolean streaming = this.audioService == null || !(this.isCurrentFile(this.audioService.getCurrentTrack().uri)) || !this.audioService.isLocalPlayback();
@@ -435,7 +435,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                             if(NetworkPrefs.isExternalStorageAvailable()) {
                                 // The position is stored before the download is queued, so
                                 // playback after the download can resume there.
-                                this.cacheService.setProgress2(item.uri, this.getSeekProgress());
+                                this.cacheService.setProgress(item.uri, this.getSeekProgress());
                                 if(!(this.cacheService.enqueueDownload(uri, true))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -987,7 +987,7 @@ public class Podcast23095_Episode extends AndromoActivity {
 
                     setCurrentTime(TimeFormat.formatPosition(progress));
                     if(cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1150,7 +1150,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                     if(this.cacheService != null && this.playlist != null) {
                         item = this.playlist.getCurrentItem();
                         if(item != null) {
-                            this.cacheService.setProgress2(item.uri, 0);
+                            this.cacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1462,7 +1462,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                     if(this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1994,7 +1994,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 }
 
                 if(cacheService != null) {
-                    cacheService.setProgress2(uri, position);
+                    cacheService.setProgress(uri, position);
                 }
 
                 return;

@@ -1,0 +1,24 @@
+package com.galrivio.naserqatmi;
+
+/**
+ * One cache record: where the track's download is, its state, whether the download is kept, and
+ * the saved play position.
+ */
+public class CacheItem
+{
+    public enum CacheState
+    {
+        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, STOPPED, PLAYING, STREAMING, PAUSED
+    }
+
+    public String path = "";
+    public CacheState state = CacheState.NONE;
+    public boolean retained;
+    public int progress;
+
+    /** A blank record, for keys the cache does not hold. */
+    public static CacheItem empty()
+    {
+        return new CacheItem();
+    }
+}
