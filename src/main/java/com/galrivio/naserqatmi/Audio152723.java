@@ -189,7 +189,7 @@ public class Audio152723 extends AndromoActivity implements
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) &&
 					(serviceList.size() != 0)) {
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						// Every handoff resets startIndex to 0 and turns auto-play off. The track
 						// to play is passed separately as TRACK_INDEX in the start intent.
@@ -546,8 +546,8 @@ public class Audio152723 extends AndromoActivity implements
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) &&
-						(audioItem.isDownloadable()) &&
-						(!audioItem.kind.isStream())) {
+						(audioItem.isCacheable()) &&
+						(!audioItem.type.isLiveStream())) {
 						// Each PendingIntent gets a fresh request code. With flags 0, an equal
 						// intent under a reused code would return the earlier PendingIntent with
 						// its old extras, such as another TRACK_INDEX.
@@ -558,7 +558,7 @@ public class Audio152723 extends AndromoActivity implements
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
-							playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", currentList.playlistId);
+							playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", currentList.id);
 						}
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio152723_PlaylistManager.getPrefix());
@@ -598,8 +598,8 @@ public class Audio152723 extends AndromoActivity implements
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) &&
-						(audioItem.isDownloadable()) &&
-						(!audioItem.kind.isStream())) {
+						(audioItem.isCacheable()) &&
+						(!audioItem.type.isLiveStream())) {
 						// Falls back to a DOWNLOAD intent when the cache service is not bound.
 						// AUTOPLAY false means the file is only stored.
 						if (cacheService == null) {
@@ -634,11 +634,11 @@ public class Audio152723 extends AndromoActivity implements
 
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when the service is playing this list and the index is
-				// selectable in it.
+				// its current one.
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					(playlist.isSelectable(index))) {
+					(playlist.isSameAs(audioService.getPlaylist())) &&
+					(playlist.isCurrentIndex(index))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -649,8 +649,8 @@ public class Audio152723 extends AndromoActivity implements
 			case CONTEXT_MENU_STOP:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					(playlist.isSelectable(index))) {
+					(playlist.isSameAs(audioService.getPlaylist())) &&
+					(playlist.isCurrentIndex(index))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -664,8 +664,8 @@ public class Audio152723 extends AndromoActivity implements
 					// If this list is playing, the player seeks to 0 and the stored progress is
 					// reset. Otherwise only the stored progress is reset, which needs the cache
 					// service. Rows are redrawn only when one of these happened.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-						(playlist.isSelectable(index))) {
+					if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(index))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -830,7 +830,7 @@ public class Audio152723 extends AndromoActivity implements
 				// uses the same name and playlistId as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio152723/playlist_0";
-				builder = builder.withResources(this,
+				builder = builder.addTracks(this,
 						R.array.Audio152723_track_files,
 						R.array.Audio152723_track_titles,
 						R.array.Audio152723_track_descriptions,
@@ -838,7 +838,7 @@ public class Audio152723 extends AndromoActivity implements
 				builder.startMode = Playlist.StartMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1204,7 +1204,7 @@ public class Audio152723 extends AndromoActivity implements
 				}
 				// A stream is queried only when its URI differs from lastHtml. Otherwise the
 				// dialog shows with empty listener stats.
-				if (item.kind.isStream() == true) {
+				if (item.type.isLiveStream() == true) {
 					if (isNewHtml(item.uri) == true) {
 						pendingItem = item;
 						final MetadataReceiver receiver = new MetadataReceiver() {
@@ -1879,7 +1879,7 @@ public class Audio152723 extends AndromoActivity implements
 				// current track is found in the new list, first by item and then by URI, so the
 				// current index carries over.
 				if (! playing.matches((Object) playlist)) {
-					if (! playing.isSamePlaylist(newList)) {
+					if (! playing.isSameAs(newList)) {
 						return;
 					}
 					int currIndex = playing.getCurrentIndex();
@@ -1889,7 +1889,7 @@ public class Audio152723 extends AndromoActivity implements
 						if (currItem != null) {
 							currIndex = newList.indexOf(currItem);
 							if (currIndex == -1) {
-								currIndex = newList.indexOfUri(currItem.uri);
+								currIndex = newList.indexOf(currItem.uri);
 							}
 						}
 						else {
@@ -1900,7 +1900,7 @@ public class Audio152723 extends AndromoActivity implements
 						newList.setCurrentIndex(currIndex);
 					}
 				}
-				newList.playbackState = audioService.getState();
+				newList.state = audioService.getState();
 			}
 			// Also reached when the service has no list or still holds the old activity list.
 			// Either way the new list replaces it.
@@ -1993,7 +1993,7 @@ public class Audio152723 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2117,7 +2117,7 @@ public class Audio152723 extends AndromoActivity implements
 		builder.startMode = Playlist.StartMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio152723_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio152723_track_files);
 		expandIntent.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio152723_track_titles);
@@ -2154,7 +2154,7 @@ public class Audio152723 extends AndromoActivity implements
 			// Auto-play happens only if the service is ready, or paused on another list. The index
 			// is consumed either way.
 			if (autoPlayIndex >= 0) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isReady()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(autoPlayIndex);
@@ -2167,7 +2167,7 @@ public class Audio152723 extends AndromoActivity implements
 				if (!reloadPending) {
 					return;
 				}
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isReady()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(0);
@@ -2260,7 +2260,7 @@ public class Audio152723 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2282,7 +2282,7 @@ public class Audio152723 extends AndromoActivity implements
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2520,7 +2520,7 @@ public class Audio152723 extends AndromoActivity implements
 				// list shown until now. It is true when the service has no list or is on this one.
 				boolean autostart = ((audioService != null) ?
 							((audioService.getPlaylist() == null) ||
-							 (audioService.getPlaylist().isSamePlaylist(playlist))) :
+							 (audioService.getPlaylist().isSameAs(playlist))) :
 							false);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2558,7 +2558,7 @@ public class Audio152723 extends AndromoActivity implements
 			else if ("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autostart = ((audioService != null) ?
 						((audioService.getPlaylist() == null) ||
-						 (audioService.getPlaylist().isSamePlaylist(playlist))) :
+						 (audioService.getPlaylist().isSameAs(playlist))) :
 						false);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2718,7 +2718,7 @@ public class Audio152723 extends AndromoActivity implements
 			boolean prefetchAllowed = StorageUtils.isPrefetchAllowed();
 
 			if (activity.audioService != null) {
-				boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// Items of another list are compared with an empty item, so none of them counts as
 				// playing.
 				AudioItem playingItem = (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2729,7 +2729,7 @@ public class Audio152723 extends AndromoActivity implements
 						continue;
 					}
 					String uri = item.uri;
-					boolean isPlaying = item.isSameAs(playingItem);
+					boolean isPlaying = item.isSameTrack(playingItem);
 					if (activity.cacheService.isDownloaded(uri)) {
 						// isDownloaded is taken to mean a cache record exists for the URI.
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2756,8 +2756,8 @@ public class Audio152723 extends AndromoActivity implements
 						// prefetching is allowed and the item can be downloaded.
 						if ((prefetchAllowed) &&
 							(state == CacheItem.CacheState.QUEUED)) {
-							if ((item.isDownloadable()) &&
-								(!item.kind.isStream())) {
+							if ((item.isCacheable()) &&
+								(!item.type.isLiveStream())) {
 								activity.cacheService.enqueueDownload(item.uri, false);
 							}
 						}

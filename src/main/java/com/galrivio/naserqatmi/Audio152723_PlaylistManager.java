@@ -105,10 +105,10 @@ public class Audio152723_PlaylistManager extends IntentService
 
 			loader.readFile(this, playlistFileName);
 
-			if (loader.isCancelled() || loader.isInterrupted())
+			if (loader.isCancelled() || loader.isBusy())
 			{// File loading was interrupted / cancelled
 				// Returns without setting a status. onHandleIntent then reports CANCELLED_LOADING
-				// or, for an interrupt alone, PLAYLIST_NOT_LOADED with status still LOADING.
+				// or, for a read left busy alone, PLAYLIST_NOT_LOADED with status still LOADING.
 				return null;
 			}
 			else
@@ -405,7 +405,7 @@ public class Audio152723_PlaylistManager extends IntentService
 		// Skipped while saving, so a write that has started always runs to the end.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isReading() || loader.isWriting())
 			{// PlaylistManager was loading before being destroyed, set the
 				// cancelled state so its thread exits
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -414,7 +414,7 @@ public class Audio152723_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{// PlaylistManager was expanding before being destroyed, cancel
 				// it so its thread exits
 				expander.cancel();
@@ -587,7 +587,7 @@ public class Audio152723_PlaylistManager extends IntentService
 
 							// The defaults are copied from the source playlist, so the expanded
 							// one keeps the same directories, image extension and track type.
-							expander.defaultAudioDir = playlist.defaultAudioDir;
+							expander.folder = playlist.folder;
 							expander.defaultImagesDir = playlist.defaultImagesDir;
 							expander.imageFilesExtension = playlist.imageFilesExtension;
 							expander.defaultTrackType = playlist.defaultTrackType;

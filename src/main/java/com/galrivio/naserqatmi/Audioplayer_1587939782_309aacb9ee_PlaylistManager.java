@@ -168,7 +168,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.a(broadcastIntent);
                     }
@@ -200,7 +200,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                     return;
                 }
 
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
 
                 Resources resources = null;
 
@@ -223,7 +223,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     resources = getResources();
@@ -231,7 +231,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // Stored in the field, not a local, so onStartCommand and onDestroy can
                         // cancel it from the main thread while build runs.
-                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (expander != null) {
                             files = resources.getStringArray(fileId);
@@ -242,12 +242,12 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                             // The builder is seeded with the source playlist's arrays before
                             // withArrays gets the arrays read from resources.
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.files = sourcePlaylist.files;
+                            builder.trackFiles = sourcePlaylist.trackFiles;
                             builder.trackTypes = sourcePlaylist.trackTypes;
-                            builder.descriptions = sourcePlaylist.descriptions;
-                            builder.titles = sourcePlaylist.titles;
+                            builder.trackDescriptions = sourcePlaylist.trackDescriptions;
+                            builder.trackTitles = sourcePlaylist.trackTitles;
 
-                            playlist = builder.withArrays(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
 
                         currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.a(broadcastIntent);
                     }
@@ -370,16 +370,16 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                 // rather than from its end.
                 long instant = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.readFile(this, filename);
 
                 // A loader that is still busy or was cancelled yields null. The status is left as
                 // LOADING, and the caller decides what to report.
                 if (loader.isBusy() || loader.isCancelled())
                     return playlist;
 
-                long ageMilliSecs = instant - loader.lastModified;
+                long ageMilliSecs = instant - loader.timestamp;
 
-                // A negative age means lastModified is in the future, and it is treated as stale
+                // A negative age means the timestamp is in the future, and it is treated as stale
                 // too. For example, with a limit of 86400000, a file written 25 h ago has an age
                 // of 90000000 and is STALE.
                 if (maxAgeMilliSecs > 0l && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -387,7 +387,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -475,7 +475,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
             return;
 
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -509,7 +509,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // A save started after the status changed is still cancelled here, because only the
             // SAVING status protects it.
-            if (loader != null && (loader.isLoading() || loader.isSaving()) ) {
+            if (loader != null && (loader.isReading() || loader.isWriting()) ) {
                 loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }

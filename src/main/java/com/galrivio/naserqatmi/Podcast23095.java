@@ -536,7 +536,7 @@ public class Podcast23095 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrack);
+                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
                         if (cacheService.hasItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.retained) {
@@ -758,7 +758,7 @@ public class Podcast23095 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -770,7 +770,7 @@ public class Podcast23095 extends AndromoActivity
                     // list, so 6 is used. If it is found neither way, the index stays -1 and the
                     // new playlist's own index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -876,7 +876,7 @@ public class Podcast23095 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name and settings as the builder in expandPlaylist.
                 builder.name = "Podcast23095/podcast_playlist_2";
-                builder = builder.fromResources(this, R.array.Podcast23095_track_files, R.array.Podcast23095_track_titles, R.array.Podcast23095_track_descriptions, R.array.Podcast23095_track_types);
+                builder = builder.addTracks(this, R.array.Podcast23095_track_files, R.array.Podcast23095_track_titles, R.array.Podcast23095_track_descriptions, R.array.Podcast23095_track_types);
                 builder.startMode = Playlist.StartMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1708,7 +1708,7 @@ public class Podcast23095 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {

@@ -144,7 +144,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast23095_Episode.this.getClass().getName();
-                    if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint)) {
+                    if(className.equals(servicePlaylist.episodeClassName) || className.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -364,8 +364,8 @@ public class Podcast23095_Episode extends AndromoActivity {
     }
 
     /**
-     * Starts the shown track. Local or saved items play at once. A cacheable item that is not
-     * remote plays from the cache if present, streams when mode is STREAM, and otherwise queues a
+     * Starts the shown track. Local files and assets play at once. A cacheable (remote, not
+     * live) item plays from the cache if present, streams when mode is STREAM, and otherwise queues a
      * download. Nothing happens without a playlist or when trackIndex is out of range.
      */
     private void startPlayback(PlayerType mode) {
@@ -384,7 +384,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         Intent playIntent;
         AudioItem item = this.playlist.getItem(this.trackIndex);
         if(item != null) {
-            if(item.isLocal() || item.isSaved()) {
+            if(item.isLocalFile() || item.isAsset()) {
                 playIntent = new Intent("com.galrivio.naserqatmi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", this.trackIndex);
                 playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 2);
@@ -396,7 +396,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 this.setStatusState(CacheItem.CacheState.PLAYING);
                 this.startAudioService(playIntent);
             }
-            else if(!item.isRemote() && item.isCacheable()) {
+            else if(item.isCacheable()) {
                 if(this.cacheService != null) {
                     if(this.cacheService.hasCacheEntry(item.uri)) {
                         playIntent = new Intent("com.galrivio.naserqatmi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);

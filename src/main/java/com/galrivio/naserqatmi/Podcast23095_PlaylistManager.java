@@ -107,16 +107,16 @@ public class Podcast23095_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from the start of the read.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this,filename);
-                // A cancelled or failed read without an exception returns null and leaves the
+                fileLoader.readFile(this,filename);
+                // A cancelled or unfinished read without an exception returns null and leaves the
                 // status as the caller set it (LOADING).
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.isBusy()) {
                     age = now - fileLoader.timestamp;
                     // Example: with a limit of 86,400,000 and a file stamped 90,000,000 ms ago,
                     // the status is STALE. A future timestamp gives a negative age, which is also
                     // rejected unless the limit is zero or negative.
                     if (maxFileAgeMillis <= 0 || (age >= 0 && age <= maxFileAgeMillis)) {
-                        result = fileLoader.toPlaylist(this);
+                        result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation, assigns currentPlaylist and broadcasts.
@@ -199,7 +199,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
             return;
         }
         try {
-            fileLoader.write(this, filename);
+            fileLoader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
