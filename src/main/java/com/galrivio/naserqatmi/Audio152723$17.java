@@ -13,7 +13,7 @@ package com.galrivio.naserqatmi;
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata metadata)
+	public final void onTrackMetadata(final AudioItem metadata)
 	{
 		// The dialog with id 3 is removed and the receiver unregistered before the fields are
 		// filled and dialog 2 is shown.

@@ -280,7 +280,7 @@ public class Audio152723 extends AndromoActivity implements
 					// A position of -1 means the service has none, and the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatTime(position));
+						setCurrentTimeText(TimeFormat.formatPosition(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -322,7 +322,7 @@ public class Audio152723 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeSupport.supports(this, "material");
+		return themeSupport.supportsTheme(this, "material");
 	}
 
 	@Override
@@ -457,8 +457,8 @@ public class Audio152723 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set in onCreateItemMenu, and -1 means the entry is not a
-		// track entry.
+		// The item id is the track index set in onCreateItemContextMenu, and -1 means the entry is
+		// not a track entry.
 		int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -551,7 +551,7 @@ public class Audio152723 extends AndromoActivity implements
 						// Each PendingIntent gets a fresh request code. With flags 0, an equal
 						// intent under a reused code would return the earlier PendingIntent with
 						// its old extras, such as another TRACK_INDEX.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.galrivio.naserqatmi.audio.action.PLAY", null, this, AudioService.class);
@@ -561,7 +561,7 @@ public class Audio152723 extends AndromoActivity implements
 							playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", currentList.id);
 						}
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio152723_PlaylistManager.getPrefix());
+								Audio152723_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.galrivio.naserqatmi.extra.TITLE", title);
 						}
@@ -569,7 +569,7 @@ public class Audio152723 extends AndromoActivity implements
 						// the autoplay intent can also reload this playlist file first.
 						Intent loadIntent = Audio152723_PlaylistManager.createLoadIntent(this, "Audio152723_playlist.json");
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If the cache service is not bound, the same download is requested
 						// through a DOWNLOAD intent carrying the autoplay intent as an extra.
@@ -862,7 +862,7 @@ public class Audio152723 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -884,18 +884,22 @@ public class Audio152723 extends AndromoActivity implements
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both ways of closing clear the flag, so a later save does not bring the
-						// dialog back.
+						// dialog back, and let the control bar follow the service again.
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
+							registerAudioServiceReceiver();
+							refreshPlayerState();
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
+							registerAudioServiceReceiver();
+							refreshPlayerState();
 						}
 					})
 					.create();
@@ -960,7 +964,7 @@ public class Audio152723 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1202,33 +1206,23 @@ public class Audio152723 extends AndromoActivity implements
 					});
 					return;
 				}
-				// A stream is queried only when its URI differs from lastHtml. Otherwise the
-				// dialog shows with empty listener stats.
+				// A stream is queried only when its URI differs from lastHtml, which holds the last
+				// stream without a status page. Otherwise the dialog shows without listener stats.
 				if (item.type.isLiveStream() == true) {
 					if (isNewHtml(item.uri) == true) {
 						pendingItem = item;
-						final MetadataReceiver receiver = new MetadataReceiver() {
-							@Override
-							public void onMetadataRetrieved(String html, ListenerStats stats) {
-								showTrackInfo(item, stats);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(receiver);
+						MetadataTask metadataTask = new MetadataTask(new Audio152723$16(this, item));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{ item.uri });
 					}
 					else {
-						showTrackInfo(item, ListenerStats.empty());
+						if (handler != null) handler.post(new Audio152723$18(this, item));
 					}
 					return;
 				}
 				pendingItem = item;
-				final InfoReceiver receiver = new InfoReceiver() {
-					@Override
-					public void onInfoRetrieved(AudioItem resultItem) {
-						showTrackInfo(resultItem, ListenerStats.empty());
-					}
-				};
+				// A file's tags fill artist, album and year.
+				final MetadataCallback receiver = new Audio152723$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(receiver);
 					infoTask = assetTask;
@@ -1247,12 +1241,7 @@ public class Audio152723 extends AndromoActivity implements
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(Audio152723.this, item.uri, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio152723$19(this));
 						}
 					}
 					return;
@@ -1424,18 +1413,7 @@ public class Audio152723 extends AndromoActivity implements
 
 		// Receivers are registered only when absent. onStop unregisters them and nulls the fields,
 		// so each start registers exactly one of each.
-		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.galrivio.naserqatmi.broadcast.STATE_CHANGED");
-			filter.addAction("com.galrivio.naserqatmi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.galrivio.naserqatmi.broadcast.POSITION_CHANGED");
-			filter.addAction("com.galrivio.naserqatmi.broadcast.TRACK_CHANGED");
-			filter.addAction("com.galrivio.naserqatmi.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
-		}
+		registerAudioServiceReceiver();
 
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrivio.naserqatmi.SetRingtoneService.RINGTONE_SET");
@@ -1480,10 +1458,7 @@ public class Audio152723 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (audioServiceReceiver != null) {
-			broadcastManager.unregisterReceiver(audioServiceReceiver);
-			audioServiceReceiver = null;
-		}
+		unregisterAudioServiceReceiver();
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
@@ -1649,7 +1624,7 @@ public class Audio152723 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// Task state is cleared at once. The dialog swap waits for the handler because this runs
 		// from task callbacks.
 		infoTask = null;
@@ -1667,6 +1642,54 @@ public class Audio152723 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Makes the control bar follow the service's broadcasts. Registered only when absent, so each
+	 * start, and each close of the track info dialog, registers at most one.
+	 */
+	private void registerAudioServiceReceiver() {
+		if (audioServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrivio.naserqatmi.broadcast.STATE_CHANGED");
+			filter.addAction("com.galrivio.naserqatmi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.galrivio.naserqatmi.broadcast.POSITION_CHANGED");
+			filter.addAction("com.galrivio.naserqatmi.broadcast.TRACK_CHANGED");
+			filter.addAction("com.galrivio.naserqatmi.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+			}
+		}
+	}
+
+	/**
+	 * Stops the control bar following the service, on stop and while the track info dialog
+	 * shows. Closing the dialog registers the receiver again.
+	 */
+	void unregisterAudioServiceReceiver() {
+		if (audioServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+	}
+
+	/**
+	 * Sets the control bar's play and pause buttons once from the service, as no broadcast
+	 * reaches them while the track info dialog shows.
+	 */
+	void setTrackInfoButtons() {
+		updatePlayButtons((audioService != null) && audioService.isPlaying());
+	}
+
+	/**
+	 * Ends the lookup once the track info fields are filled: the dialog then shows them from the
+	 * top.
+	 */
+	void showTrackInfoWhileColumns() {
+		infoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1791,8 +1814,8 @@ public class Audio152723 extends AndromoActivity implements
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onListener, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(onListener)
-			.b(onListener)
+			.setPositiveButton(android.R.string.ok, onListener)
+			.setNegativeButton(android.R.string.cancel, onListener)
 			.setOnCancelListener(onCancel)
 			.create()
 			.show();
@@ -1933,7 +1956,7 @@ public class Audio152723 extends AndromoActivity implements
 		if (foreResId == -1) {
 			int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				foreColor = ThemeAttrs.colorOf(ThemeAttrs.resolveStyle(this, themeResId));
+				foreColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, themeResId));
 			}
 		}
 		else {
@@ -2318,7 +2341,7 @@ public class Audio152723 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -2328,7 +2351,7 @@ public class Audio152723 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2375,7 +2398,7 @@ public class Audio152723 extends AndromoActivity implements
 			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(FormatUtils.formatTime(position));
+				setCurrentTimeText(TimeFormat.formatPosition(position));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -2383,7 +2406,7 @@ public class Audio152723 extends AndromoActivity implements
 			}
 			int totalTime = audioService.getDuration();
 			if (totalTime != -1) {
-				setTotalTimeText(FormatUtils.formatTime(totalTime));
+				setTotalTimeText(TimeFormat.formatPosition(totalTime));
 			}
 			else {
 				setTotalTimeText("0:00");
@@ -2407,7 +2430,7 @@ public class Audio152723 extends AndromoActivity implements
 					if (isPlayingPlaylist()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(FormatUtils.formatTime(progress));
+					setCurrentTimeText(TimeFormat.formatPosition(progress));
 				}
 			}
 
@@ -2460,7 +2483,7 @@ public class Audio152723 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Each entry's item id is the track index that onContextItemSelected reads back. The
 		// ringtone entry is offered only on devices with telephony.
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
@@ -2669,7 +2692,7 @@ public class Audio152723 extends AndromoActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.galrivio.naserqatmi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatTime(position));
+					setCurrentTimeText(TimeFormat.formatPosition(position));
 				}
 			}
 			else if ("com.galrivio.naserqatmi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2714,8 +2737,8 @@ public class Audio152723 extends AndromoActivity implements
 				return Boolean.valueOf(changed);
 			}
 
-			boolean cacheAllowed = StorageUtils.isCacheAllowed();
-			boolean prefetchAllowed = StorageUtils.isPrefetchAllowed();
+			boolean cacheAllowed = NetworkPrefs.isDownloadedPlaybackAllowed();
+			boolean prefetchAllowed = NetworkPrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -1,7 +1,7 @@
 package com.galrivio.naserqatmi;
 
 /**
- * The network preferences that the cache asks about.
+ * The network preferences that the cache and the lists ask about.
  */
 public final class NetworkPrefs
 {
@@ -10,6 +10,24 @@ public final class NetworkPrefs
      * turns this off, so it is always allowed.
      */
     public static boolean isAllowed()
+    {
+        return true;
+    }
+
+    /**
+     * Whether downloaded tracks may be played from the cache, so that their records stay retained.
+     * No setting turns it off.
+     */
+    public static boolean isDownloadedPlaybackAllowed()
+    {
+        return true;
+    }
+
+    /**
+     * Whether a track queued for download but not fetched is queued again when a list is synced
+     * with the cache. No setting turns it off.
+     */
+    public static boolean isAutoDownloadEnabled()
     {
         return true;
     }

@@ -816,7 +816,7 @@ public class Podcast23095 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getDefaultColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getDefaultAccent(this);
 
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -899,7 +899,7 @@ public class Podcast23095 extends AndromoActivity
 
         // content ad
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // get display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1483,7 +1483,7 @@ public class Podcast23095 extends AndromoActivity
                 }
                 // Falls back to a "listening to" line with the app's share name when there is
                 // neither a playing track nor a current index.
-                message = (message.length() != 0) ? message : getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                message = (message.length() != 0) ? message : getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2159,7 +2159,7 @@ public class Podcast23095 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -2393,7 +2393,7 @@ public class Podcast23095 extends AndromoActivity
                             if (model != null) {
                                 String message = describeTrack(model);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2483,8 +2483,8 @@ public class Podcast23095 extends AndromoActivity
                     // is shown.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle = responseItem.title + newline + newline + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = responseItem.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = responseItem.title;
                         }

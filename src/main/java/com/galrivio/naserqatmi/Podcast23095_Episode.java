@@ -280,9 +280,9 @@ public class Podcast23095_Episode extends AndromoActivity {
         // -1 means no explicit colour, so the colour comes from the toolbar theme. A missing theme
         // attribute leaves textColor unchanged.
         if(color == -1) {
-            int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
+                this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, themeId));
             }
         }
         else {
@@ -1051,7 +1051,7 @@ public class Podcast23095_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeSupport.isEnabled(this, "material");
+        return themeSupport.supportsTheme(this, "material");
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                     return true;
                 }
 
-                int requestId = IdGenerator.nextId();
+                int requestId = IdGenerator.next();
                 PendingIntent autoplayIntent = Podcast23095.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestId);
                 if(this.cacheService != null) {
                     this.cacheService.enqueueDownloadWithAutoplay(this.getCurrentUri(), false, true, autoplayIntent);
