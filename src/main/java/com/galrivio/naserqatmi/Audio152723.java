@@ -191,10 +191,10 @@ public class Audio152723 extends AndromoActivity implements
 					(serviceList.size() != 0)) {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						// Every handoff resets startIndex to 0 and turns auto-play off. The track
+						// Every handoff sets player type 0 and turns the cache use off. The track
 						// to play is passed separately as TRACK_INDEX in the start intent.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -203,8 +203,8 @@ public class Audio152723 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
 
 				// A pending AutoPlayTrack index wins over a pending reload. Both are cleared once
@@ -373,7 +373,7 @@ public class Audio152723 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 
 				final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX",
@@ -561,7 +561,7 @@ public class Audio152723 extends AndromoActivity implements
 							playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", currentList.id);
 						}
 						playIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio152723_PlaylistManager.getPrefix());
+								Audio152723_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.galrivio.naserqatmi.extra.TITLE", title);
 						}
@@ -639,8 +639,8 @@ public class Audio152723 extends AndromoActivity implements
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(index))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -651,8 +651,8 @@ public class Audio152723 extends AndromoActivity implements
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(index))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -666,8 +666,8 @@ public class Audio152723 extends AndromoActivity implements
 					// service. Rows are redrawn only when one of these happened.
 					if ((playlist.isSameAs(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(index))) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -1905,7 +1905,7 @@ public class Audio152723 extends AndromoActivity implements
 			// Also reached when the service has no list or still holds the old activity list.
 			// Either way the new list replaces it.
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2042,8 +2042,8 @@ public class Audio152723 extends AndromoActivity implements
 		AudioItem audioItem = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 
 			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", index);
@@ -2155,7 +2155,7 @@ public class Audio152723 extends AndromoActivity implements
 			// is consumed either way.
 			if (autoPlayIndex >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isReady()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(autoPlayIndex);
 				}
@@ -2168,7 +2168,7 @@ public class Audio152723 extends AndromoActivity implements
 					return;
 				}
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isReady()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(0);
 				}
@@ -2542,7 +2542,7 @@ public class Audio152723 extends AndromoActivity implements
 					savePlaylist();
 					if (autostart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerState();
 					if ((audioService != null) &&
@@ -2577,7 +2577,7 @@ public class Audio152723 extends AndromoActivity implements
 					// No save here: expandPlaylist asks the manager to save after expanding.
 					if (autostart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();

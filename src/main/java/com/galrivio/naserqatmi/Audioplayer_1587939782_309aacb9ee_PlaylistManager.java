@@ -170,7 +170,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -183,7 +183,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -274,7 +274,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -351,7 +351,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static Playlist currentPlaylist;
@@ -499,7 +499,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Cancel the running loader (unless saving) and the running expander

@@ -76,6 +76,8 @@ public class Playlist
     public StartMode startMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** Where the player is with this list; AudioService keeps it for the list it holds. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     /** The entries the list was built from, before the feeds among them were expanded. */
     public String[] trackFiles;
     public String[] trackTitles;

@@ -1468,7 +1468,7 @@ public class Podcast23095 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String stateText = audioService.getNowPlayingText();
+                    String stateText = audioService.getTrackTitle();
                     if (stateText != null && stateText.length() > 0
                             && !stateText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, stateText);

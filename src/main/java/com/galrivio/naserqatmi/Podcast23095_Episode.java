@@ -128,9 +128,9 @@ public class Podcast23095_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     // If the service is paused on this exact track, stopBlink starts the blink
                     // timer so the current time flashes.
-                    if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if(currentItem != null && currentItem.isSameTrack(audioService.getCurrentTrack())) {
+                        if(currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -142,7 +142,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 // type is 2 and its class name or hint matches this class. It then shows the
                 // service's current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String className = Podcast23095_Episode.this.getClass().getName();
                     if(className.equals(servicePlaylist.episodeClassName) || className.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
@@ -378,7 +378,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayWhenReady(true);
+            this.audioService.setActive(true);
         }
 
         Intent playIntent;
@@ -408,7 +408,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                         boolean streaming = false;
                         // STREAMING is shown only when the service is already streaming this same
                         // file; otherwise the status is PLAYING.
-                        if(this.audioService != null && (this.isCurrentFile(this.audioService.getCurrentTrack().uri)) && this.audioService.isStreaming()) {
+                        if(this.audioService != null && (this.isCurrentFile(this.audioService.getCurrentItem().uri)) && this.audioService.isStreaming()) {
                             streaming = true;
                         }
 
@@ -424,7 +424,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                         this.cacheService.setProgress(item.uri, seekTo);
                         // In stream mode the status is STREAMING unless the service is already
                         // playing this file locally.
-                        boolean streaming = this.audioService == null || !(this.isCurrentFile(this.audioService.getCurrentTrack().uri)) || !this.audioService.isLocalPlayback();
+                        boolean streaming = this.audioService == null || !(this.isCurrentFile(this.audioService.getCurrentItem().uri)) || this.audioService.isStreaming();
                         this.setStatusState((streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                         this.startAudioService(playIntent);
                     }
@@ -921,7 +921,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         }
 
         boolean playingThisTrack = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
-        if(this.audioService.isPrepared() && playingThisTrack) {
+        if(this.audioService.hasTrack() && playingThisTrack) {
             this.seekBar.setMax(this.audioService.getDuration());
             int position = this.audioService.getPosition();
             if(position > 0) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Podcast23095_PlaylistManager() {
         super("Podcast23095_PlaylistManager");
@@ -231,7 +232,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -275,7 +276,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -329,7 +330,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this); // get instance of LocalBroadcastManager.
+        broadcaster = LocalBroadcastManager.getInstance(this); // get instance of LocalBroadcastManager.
     }
 
     /*
@@ -392,7 +393,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
                     loadIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                    broadcaster.a(loadIntent);
+                    broadcaster.sendBroadcast(loadIntent);
                 }
             } else {
                 // The status sent here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
@@ -402,7 +403,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
                 error_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 error_intent.putExtra(EXTRA_STATUS,status.name());
                 error_intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(error_intent);
+                broadcaster.sendBroadcast(error_intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -478,7 +479,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
                     // the expanded playlist.
                     currentPlaylist = expanded;
                     expand_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.a(expand_intent);
+                    broadcaster.sendBroadcast(expand_intent);
                 }
                 // Saving comes after the expanded broadcast. Its outcome is reported separately,
                 // and it moves the status on from EXPANDED.
