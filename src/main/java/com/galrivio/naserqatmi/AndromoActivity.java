@@ -84,9 +84,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	/**
 	 * Ends a screen's onCreateOptionsMenu once it has inflated its menu. The audio screen passes
-	 * false and the podcast screens true; the menu they built is shown either way.
+	 * false as the flag and the podcast screens true; the menu they built shows either way.
 	 */
-	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean podcast) {
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
 		return super.onCreateOptionsMenu(menu);
 	}
 

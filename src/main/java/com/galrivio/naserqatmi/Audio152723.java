@@ -191,10 +191,10 @@ public class Audio152723 extends AndromoActivity implements
 					(serviceList.size() != 0)) {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						// Every handoff resets startIndex to 0 and turns auto-play off. The track
+						// Every handoff sets player type 0 and turns the cache use off. The track
 						// to play is passed separately as TRACK_INDEX in the start intent.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -203,8 +203,8 @@ public class Audio152723 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
 
 				// A pending AutoPlayTrack index wins over a pending reload. Both are cleared once
@@ -373,7 +373,7 @@ public class Audio152723 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 
 				final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX",
@@ -639,8 +639,8 @@ public class Audio152723 extends AndromoActivity implements
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(index))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -651,8 +651,8 @@ public class Audio152723 extends AndromoActivity implements
 					(playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(index))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -666,8 +666,8 @@ public class Audio152723 extends AndromoActivity implements
 					// service. Rows are redrawn only when one of these happened.
 					if ((playlist.isSameAs(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(index))) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -1192,8 +1192,9 @@ public class Audio152723 extends AndromoActivity implements
 				break;
 
 			case DIALOG_GETTING_INFO:
-				// Every lookup runs while the progress dialog is up, and every path ends in
-				// showTrackInfo, the IOException path, or a cancel.
+				// Every lookup runs while the progress dialog is up, and every path ends in the
+				// track info dialog, the failure toast of an asset that cannot be opened, or a
+				// cancel.
 				final AudioItem item = pendingItem;
 				if (item == null) {
 					// The toast is deferred through the handler rather than shown from inside
@@ -1928,7 +1929,7 @@ public class Audio152723 extends AndromoActivity implements
 			// Also reached when the service has no list or still holds the old activity list.
 			// Either way the new list replaces it.
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2065,8 +2066,8 @@ public class Audio152723 extends AndromoActivity implements
 		AudioItem audioItem = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 
 			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", index);
@@ -2178,7 +2179,7 @@ public class Audio152723 extends AndromoActivity implements
 			// is consumed either way.
 			if (autoPlayIndex >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isReady()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(autoPlayIndex);
 				}
@@ -2191,7 +2192,7 @@ public class Audio152723 extends AndromoActivity implements
 					return;
 				}
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isReady()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && ! sameList)) {
 					playTrack(0);
 				}
@@ -2565,7 +2566,7 @@ public class Audio152723 extends AndromoActivity implements
 					savePlaylist();
 					if (autostart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerState();
 					if ((audioService != null) &&
@@ -2600,7 +2601,7 @@ public class Audio152723 extends AndromoActivity implements
 					// No save here: expandPlaylist asks the manager to save after expanding.
 					if (autostart) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();

@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,10 +43,13 @@ public class SetRingtoneService extends IntentService {
 		try {
 			InputStream in = open(item, folder);
 			if (in != null) {
-				sound = setAsDefault(copy(in, item, type), item, type);
+				sound = addSound(in, item, type);
 			}
 		} catch (IOException e) {
 			sound = null;
+		}
+		if (sound != null) {
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent((sound != null) ? RINGTONE_SET : ERROR));
 	}
@@ -66,13 +69,34 @@ public class SetRingtoneService extends IntentService {
 		return null;
 	}
 
-	private File copy(InputStream in, AudioItem item, int type) throws IOException {
-		String kind = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
+	/**
+	 * Copies the audio into the shared folder for that kind of sound and adds the copy to the
+	 * MediaStore: from Android 10 on through the MediaStore, before it as a file.
+	 */
+	private Uri addSound(InputStream in, AudioItem item, int type) throws IOException {
+		String folder = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
 				(type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File folder = Environment.getExternalStoragePublicDirectory(kind);
-		folder.mkdirs();
-		File file = new File(folder, Uri.parse(item.uri).getLastPathSegment());
-		OutputStream out = new FileOutputStream(file);
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			copy(in, getContentResolver().openOutputStream(sound));
+			return sound;
+		}
+		File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+		file.getParentFile().mkdirs();
+		copy(in, new FileOutputStream(file));
+		values.put(MediaStore.MediaColumns.DATA, file.getPath());
+		return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
@@ -82,26 +106,5 @@ public class SetRingtoneService extends IntentService {
 			out.close();
 			in.close();
 		}
-		return file;
-	}
-
-	/** Adds the copy to the MediaStore, in place of an earlier entry of it, as the default sound. */
-	private Uri setAsDefault(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE,
-				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{ path });
-		Uri sound = getContentResolver().insert(table, values);
-		if (sound != null) {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-		}
-		return sound;
 	}
 }
