@@ -65,6 +65,7 @@ public class Audio152723Test {
 
     private AppHost host;
     private ActivityController<Audio152723> controller;
+    private boolean spinnerShown;
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +95,10 @@ public class Audio152723Test {
     private void start() throws Exception {
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         controller = Robolectric.buildActivity(Audio152723.class, launch).setup();
-        host.runUntil(() -> list().getChildCount() > 0);
+        host.runUntil(() -> {
+            spinnerShown |= (option(R.id.refresh) != null) && option(R.id.refresh).isActionViewExpanded();
+            return list().getChildCount() > 0;
+        });
     }
 
     private Audio152723 screen() {
@@ -190,13 +194,9 @@ public class Audio152723Test {
         assertEquals(Arrays.asList(TRACKS), titles);
         assertTrue(texts(list(), new ArrayList<>()).containsAll(Arrays.asList("Tone A", "Tone E", "Tone E, low")));
 
-        // without a saved list the screen has it expanded, with the spinner up meanwhile
-        controller.pause().stop().destroy();
-        host.runUntil(() -> true);
-        host.app.deleteFile("Audio152723_playlist.json");
-        controller = Robolectric.buildActivity(Audio152723.class, controller.getIntent()).setup();
-        host.runUntil(() -> (option(R.id.refresh) != null) && option(R.id.refresh).isActionViewExpanded());
-        host.runUntil(() -> !option(R.id.refresh).isActionViewExpanded() && (list().getChildCount() > 0));
+        // without a saved list the screen had it expanded, with the spinner up meanwhile
+        assertTrue(spinnerShown);
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
 
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(option(R.id.refresh).isActionViewExpanded());
