@@ -70,15 +70,21 @@ public class AudioCacheMap
         return item;
     }
 
+    /**
+     * Whether the cache holds the key's download: its record is kept (retained) or marked
+     * DOWNLOADED. The episode page and the list's menus take it so; a record that only keeps a
+     * play position or a cancelled download's state is not one.
+     */
     public synchronized boolean hasCacheEntry(String key)
     {
-        return items.containsKey(key);
+        CacheItem item = items.get(key);
+        return item!=null&&(item.retained||item.state==CacheItem.CacheState.DOWNLOADED);
     }
 
     /** The callers take this to mean that the map holds a record for the key. */
-    public boolean isDownloaded(String key)
+    public synchronized boolean isDownloaded(String key)
     {
-        return hasCacheEntry(key);
+        return items.containsKey(key);
     }
 
     public synchronized String getCacheKey(String key)

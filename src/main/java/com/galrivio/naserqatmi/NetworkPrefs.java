@@ -1,5 +1,7 @@
 package com.galrivio.naserqatmi;
 
+import android.os.Environment;
+
 /**
  * The network preferences that the cache and the lists ask about.
  */
@@ -30,5 +32,11 @@ public final class NetworkPrefs
     public static boolean isAutoDownloadEnabled()
     {
         return true;
+    }
+
+    /** Whether the device's shared storage is mounted for writing, as a download to play needs. */
+    public static boolean isExternalStorageAvailable()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -537,7 +538,7 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (cacheService.hasCacheEntry(uri)) {
+                        if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // When downloaded playback is not allowed, cacheExists is false
@@ -600,7 +601,7 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         // if audio service isn't running, just clean up the leftover downloaded files
                         String uri = item.uri;
-                        if (cacheService.hasCacheEntry(uri)) {
+                        if (cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 boolean cacheExists = allowDownloadedPlayback && cachedFileExists(cacheItem.path);
@@ -719,9 +720,8 @@ public class Podcast23095 extends AndromoActivity
     }
 
     private boolean cachedFileExists(String path) {
-        // False without a cache service or with an empty path; the path is resolved through the
-        // cache service.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
+        // False without a cache service or with an empty path.
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1147,9 +1147,9 @@ public class Podcast23095 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int id) {
                                 // Closing the dialog clears the flag so it is not restored after a
@@ -1157,13 +1157,13 @@ public class Podcast23095 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1725,7 +1725,7 @@ public class Podcast23095 extends AndromoActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2097,7 +2097,7 @@ public class Podcast23095 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean spinnerPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             spinnerPending = false;
         } else {
             // start it once the menu item exists
@@ -2110,7 +2110,7 @@ public class Podcast23095 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2181,7 +2181,7 @@ public class Podcast23095 extends AndromoActivity
                 boolean selected;
                 // Remote tracks that are not cached get download, stream and playback entries.
                 // Local or cached tracks get play, pause, stop, rewind and delete entries.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasCacheEntry(item.uri)) {
                     // remote track that is not cached: download, stream and playback options
                     if (downloadEnabled) {
                         boolean canDownload = false;
@@ -2252,7 +2252,7 @@ public class Podcast23095 extends AndromoActivity
                     }
 
                     // a cached track can be deleted
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasCacheEntry(item.uri)) {
                         menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2518,11 +2518,11 @@ public class Podcast23095 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener handles both buttons and tells them apart by the button id.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
 }

@@ -434,9 +434,10 @@ public class Podcast23095_Episode extends AndromoActivity {
                         if(uri != null && uri.length() > 0) {
                             if(NetworkPrefs.isExternalStorageAvailable()) {
                                 // The position is stored before the download is queued, so
-                                // playback after the download can resume there.
+                                // playback after the download can resume there. The play intent
+                                // starts the track once the download has ended.
                                 this.cacheService.setProgress(item.uri, this.getSeekProgress());
-                                if(!(this.cacheService.enqueueDownload(uri, true))) {
+                                if(!(this.cacheService.enqueueDownloadWithAutoplay(uri, false, true, Podcast23095.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, IdGenerator.next())))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -1699,6 +1700,8 @@ public class Podcast23095_Episode extends AndromoActivity {
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if(this.cacheReceiver != null) {
@@ -1855,14 +1858,14 @@ public class Podcast23095_Episode extends AndromoActivity {
                         }
                     }
                     else if("com.galrivio.naserqatmi.AudioCache.broadcast.CANCELLED".equals(action)) {
-                        String uri = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
+                        String uri = intent.getStringExtra("com.galrivio.naserqatmi.extra.FILE");
                         if(uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                             setStatusState(CacheItem.CacheState.CANCELLED);
                             updateCacheMenuItems();
                         }
                     }
                     else if("com.galrivio.naserqatmi.AudioCache.broadcast.ERROR".equals(action)) {
-                        String uri = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
+                        String uri = intent.getStringExtra("com.galrivio.naserqatmi.extra.FILE");
                         if(uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                             String errorMessage = intent.getStringExtra("com.galrivio.naserqatmi.extra.ERROR_MESSAGE");
                             if(errorMessage != null && errorMessage.length() > 0) {

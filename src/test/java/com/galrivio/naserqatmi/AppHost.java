@@ -23,19 +23,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays Android's part for the app under Robolectric: it runs the services the app starts, binds
- * the AudioService, and serves the podcast host of stubs/podcast, with any page added to pages, on
- * loopback, where a proxy setting sends the app's HTTP requests.
+ * the AudioService and the AudioCacheService, and serves the podcast host of stubs/podcast, with
+ * any page added to pages, on loopback, where a proxy setting sends the app's HTTP requests.
  */
 final class AppHost implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     final AudioService audioService;
+    final AudioCacheService cacheService;
+    /** While set, a page waits for a permit before each of its two halves: a download under way. */
+    volatile Semaphore gate;
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     private final HttpServer server;
@@ -46,8 +50,14 @@ final class AppHost implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] page = pages.get(exchange.getRequestURI().getPath());
+            Semaphore wait = gate;
             exchange.sendResponseHeaders((page != null) ? 200 : 404, (page != null) ? page.length : -1);
-            if (page != null) exchange.getResponseBody().write(page);
+            for (int half = 0; (page != null) && (half < 2); half++) {
+                if (wait != null) wait.acquireUninterruptibly();
+                int start = half * (page.length / 2), end = (half == 0) ? page.length / 2 : page.length;
+                exchange.getResponseBody().write(page, start, end - start);
+                exchange.getResponseBody().flush();
+            }
             exchange.close();
         });
         server.start();
@@ -64,6 +74,10 @@ final class AppHost implements AutoCloseable {
         audioService = (AudioService) service(new Intent(app, AudioService.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        cacheService = (AudioCacheService) service(new Intent(app, AudioCacheService.class)).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.galrivio.naserqatmi.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     @SuppressWarnings("unchecked")
@@ -98,6 +112,7 @@ final class AppHost implements AutoCloseable {
     public void close() {
         for (ServiceController<?> controller : running.values()) controller.destroy();
         ProxySelector.setDefault(proxySelector);
+        if (gate != null) gate.release(2);
         server.stop(0);
     }
 }
