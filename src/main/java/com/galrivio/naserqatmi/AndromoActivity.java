@@ -70,12 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		int foreColor = -1;
-		int toolbarTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) {
-			foreColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, toolbarTheme));
-		}
-		onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), foreColor);
+		onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	protected void setToolbarTitle(int stringRes) {

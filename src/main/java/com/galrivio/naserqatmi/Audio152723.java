@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Screen that lists one playlist's tracks and drives the bound AudioService and AudioCacheService
  * from a control bar, a per-track context menu and the options menu. Its list and the service's
- * list are kept as one object whenever isSamePlaylist allows it.
+ * list are kept as one object whenever isSameAs allows it.
  */
 public class Audio152723 extends AndromoActivity implements
 		View.OnClickListener,
@@ -827,7 +827,7 @@ public class Audio152723 extends AndromoActivity implements
 			}
 			else {
 				// A list that cannot be expanded is built straight from the resource arrays. It
-				// uses the same name and playlistId as expandPlaylist.
+				// uses the same name and id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio152723/playlist_0";
 				builder = builder.addTracks(this,
@@ -1067,7 +1067,12 @@ public class Audio152723 extends AndromoActivity implements
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((isPlayingPlaylist()) && (playlist.getCurrentIndex() != -1) && (layoutManager != null)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
@@ -1202,6 +1207,7 @@ public class Audio152723 extends AndromoActivity implements
 					if (handler != null) handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(DIALOG_GETTING_INFO);
 							Toast.makeText(Audio152723.this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 						}
 					});
@@ -1897,7 +1903,7 @@ public class Audio152723 extends AndromoActivity implements
 		if ((audioService != null) && (newList != null)) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.ensureLoaded();
+				Playlist.validate();
 				// If the service is on some list other than the one shown so far, it is left alone
 				// unless the new list is a reload of that same list. In that case the service's
 				// current track is found in the new list, first by item and then by URI, so the

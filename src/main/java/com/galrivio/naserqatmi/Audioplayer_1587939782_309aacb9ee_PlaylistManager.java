@@ -240,7 +240,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                             trackTypes = resources.getStringArray(trackTypesId);
 
                             // The builder is seeded with the source playlist's arrays before
-                            // withArrays gets the arrays read from resources.
+                            // addTracks gets the arrays read from resources.
                             Playlist.PlaylistBuilder builder = expander;
                             builder.trackFiles = sourcePlaylist.trackFiles;
                             builder.trackTypes = sourcePlaylist.trackTypes;

@@ -89,7 +89,6 @@ public class FileDownloader extends IntentService
             send("DOWNLOADING", request);
             long total = connection.getContentLength();
             long done = 0;
-            long lastProgress = 0;
             boolean complete = true;
             byte[] buffer = new byte[8192];
             try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target))
@@ -104,12 +103,7 @@ public class FileDownloader extends IntentService
                     }
                     out.write(buffer, 0, count);
                     done += count;
-                    // At most two progress reports a second.
-                    if(System.currentTimeMillis()-lastProgress>=500)
-                    {
-                        lastProgress = System.currentTimeMillis();
-                        send("PROGRESS", new Intent(request).putExtra(EXTRA+"PROGRESS_BYTES", done).putExtra(EXTRA+"TOTAL_BYTES", total));
-                    }
+                    send("PROGRESS", new Intent(request).putExtra(EXTRA+"PROGRESS_BYTES", done).putExtra(EXTRA+"TOTAL_BYTES", total));
                 }
             }
             if(complete)

@@ -131,7 +131,7 @@ public class Playlist
     }
 
     /** Loads and initialises this class; a list holds no other state to prepare. */
-    public static void ensureLoaded()
+    public static void validate()
     {
     }
 
@@ -768,7 +768,7 @@ public class Playlist
         }
 
         /**
-         * Writes the playlist, replacing the file only once it is whole.
+         * Writes the playlist.
          *
          * @throws IOException when it cannot be written, or the write was cancelled.
          */
@@ -782,9 +782,7 @@ public class Playlist
             {
                 long now = System.currentTimeMillis();
                 byte[] data = toJson(playlist, now).toString().getBytes("UTF-8");
-                File file = new File(context.getFilesDir(), fileName);
-                File part = new File(file.getPath() + ".part");
-                OutputStream out = new FileOutputStream(part);
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), fileName));
                 try
                 {
                     out.write(data);
@@ -792,12 +790,6 @@ public class Playlist
                 finally
                 {
                     out.close();
-                }
-                if (isCancelled() || !part.renameTo(file))
-                {
-                    part.delete();
-                    throw isCancelled() ? new InterruptedIOException("Cancelled") :
-                        new IOException("Cannot replace " + file);
                 }
                 timestamp = now;
             }

@@ -16,6 +16,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +40,7 @@ final class AppHost implements AutoCloseable {
     final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     final AudioService audioService;
     final AudioCacheService cacheService;
-    /** While set, a page waits for a permit before each of its two halves: a download under way. */
+    /** While set, an answer waits for a permit before its headers and each of its page's two halves. */
     volatile Semaphore gate;
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final ProxySelector proxySelector = ProxySelector.getDefault();
@@ -50,7 +52,10 @@ final class AppHost implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] page = pages.get(exchange.getRequestURI().getPath());
+            String type = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
+            if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
             Semaphore wait = gate;
+            if (wait != null) wait.acquireUninterruptibly();
             exchange.sendResponseHeaders((page != null) ? 200 : 404, (page != null) ? page.length : -1);
             for (int half = 0; (page != null) && (half < 2); half++) {
                 if (wait != null) wait.acquireUninterruptibly();
@@ -60,6 +65,7 @@ final class AppHost implements AutoCloseable {
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -112,7 +118,7 @@ final class AppHost implements AutoCloseable {
     public void close() {
         for (ServiceController<?> controller : running.values()) controller.destroy();
         ProxySelector.setDefault(proxySelector);
-        if (gate != null) gate.release(2);
+        if (gate != null) gate.release(1000);
         server.stop(0);
     }
 }

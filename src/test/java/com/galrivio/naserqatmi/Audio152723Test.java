@@ -235,17 +235,23 @@ public class Audio152723Test {
     @Test
     public void aRowTapPlaysItsTrackAndTheOptionsStopItAndGoToTheCurrentTrack() throws Exception {
         AudioService service = host.audioService;
+        choose(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         ((LinearLayoutManager) list().getLayoutManager()).findViewByPosition(1).performClick();
         host.runUntil(() -> service.isPlaying() && (service.trackIndex == 1));
         assertEquals("Tone E", text(R.id.track_title));
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        list().scrollToPosition(TRACKS.length - 1);
+        host.runUntil(() -> rows.findFirstVisibleItemPosition() > 1);
+        choose(R.id.goto_current_track);
+        host.runUntil(() -> rows.findViewByPosition(1) != null);
+        assertNull(ShadowToast.getLatestToast());
 
         choose(R.id.stop);
         host.runUntil(service::isStopped);
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
-
-        choose(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -305,20 +311,19 @@ public class Audio152723Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPageOnceItFailsNotAgainAndWithoutATrackAToast() throws Exception {
-        host.pages.put("/7.html", "<html><body>3,1,9,100,5,128,Song, Two</body></html>".getBytes("UTF-8"));
         contextMenu(3, "Track info");
         Dialog info = waitForDialog("Station");
-        assertTrue(texts(info).contains("Loopback Radio\n\nSong, Two"));
-        assertTrue(texts(info).contains("On the air\nListeners: 3 (5 unique)\nPeak listeners: 9\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbit/s"));
+        assertTrue(texts(info).contains("Loopback Radio\n\nTone G"));
+        assertTrue(texts(info).contains("On the air\nListeners: 1 (1 unique)\nPeak listeners: 2\n"
+                + "Maximum listeners: 32\nBitrate: 64 kbit/s"));
         close(info);
 
-        host.pages.remove("/7.html");
+        byte[] statusPage = host.pages.remove("/7.html");
         contextMenu(3, "Track info");
         assertFalse(close(waitForDialog("Loopback Radio")).contains("Station"));
         assertEquals("http://127.0.0.1:8000/live.wav", screen().lastHtml);
         // the stream that failed is not asked again
-        host.pages.put("/7.html", "<html><body>3,1,9,100,5,128,Song, Two</body></html>".getBytes("UTF-8"));
+        host.pages.put("/7.html", statusPage);
         contextMenu(3, "Track info");
         assertFalse(close(waitForDialog("Loopback Radio")).contains("Station"));
         // and the control bar follows the service again once the dialog is closed
@@ -328,6 +333,8 @@ public class Audio152723Test {
 
         screen().showDialog(3);
         host.runUntil(() -> "Could not get the selected track".equals(ShadowToast.getTextOfLatestToast()));
+        // the progress dialog is removed, which on Android dismisses it (Robolectric only forgets it)
+        assertNull(shadowOf(screen()).getDialogById(3));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,18 +18,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,8 +34,8 @@ public class AudioServiceTest {
     private static final String BROADCAST = "com.galrivio.naserqatmi.broadcast.";
     private static final String[] TONES = {"tone_440.wav", "tone_660.wav"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> running = new HashMap<>();
+    private AppHost host;
+    private Application app;
     private final List<Intent> seen = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -52,10 +45,11 @@ public class AudioServiceTest {
         }
     };
     private AudioService service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
+        host = new AppHost();
+        app = host.app;
         // An asset's descriptor is known by its offset in the package, so the test can name it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String tone : TONES) ShadowMediaPlayer.addMediaInfo(asset(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -66,15 +60,12 @@ public class AudioServiceTest {
             filter.addAction(BROADCAST + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        running.put(AudioService.class.getName(), controller);
-        Intent start = new Intent("com.galrivio.naserqatmi.audio.action.START").putExtra(EXTRA + "PLAYER_TYPE", 0);
-        service = (AudioService) ((AudioBinder<?>) controller.get().onBind(start)).serviceReference.get();
+        service = host.audioService;
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<?> controller : running.values()) controller.destroy();
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -91,39 +82,20 @@ public class AudioServiceTest {
         return list;
     }
 
-    private void command(String action, Intent extras) {
+    private void command(String action, Intent extras) throws Exception {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (extras != null) intent.putExtras(extras);
-        running.get(AudioService.class.getName()).withIntent(intent).startCommand(0, ++startId);
-        idle(0);
+        app.startService(intent);
+        host.runUntil(() -> true);
     }
 
-    private void play(int index) {
+    private void play(int index) throws Exception {
         command(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", index).putExtra(EXTRA + "PLAYER_TYPE", 0));
     }
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the services the app asked for, as Android would, and delivers broadcasts until done. */
-    @SuppressWarnings("unchecked")
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (!running.containsKey(name)) {
-                    running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
-                }
-                running.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            idle(0);
-            Thread.sleep(5);
-        }
     }
 
     private List<String> states() {
@@ -277,7 +249,7 @@ public class AudioServiceTest {
         assertEquals("Tone E", service.getTrackTitle());
         assertNull(service.getPlaylist());
 
-        runUntil(() -> service.isPlaying());
+        host.runUntil(() -> service.isPlaying());
         assertEquals(id, service.getPlaylist().id);
         assertEquals(1, service.trackIndex);
         assertEquals("Tone E", service.getCurrentItem().title);
@@ -287,7 +259,7 @@ public class AudioServiceTest {
         extras.putExtra(EXTRA + "PLAYLIST_ID", "gone").putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2,
                 Audio152723_PlaylistManager.createLoadIntent(app, "missing.json"), 0));
         command(service.getPlayAction(), extras);
-        runUntil(() -> last("ERROR") != null);
+        host.runUntil(() -> last("ERROR") != null);
         assertTrue(service.isStopped());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio152723_PlaylistManager.getStatus(app));
     }

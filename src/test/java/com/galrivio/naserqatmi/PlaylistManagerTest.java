@@ -3,7 +3,6 @@ package com.galrivio.naserqatmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -12,27 +11,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -41,14 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
- * The three playlist managers driven as the screens drive them. The arrays' podcast host is served
- * by the test: a proxy setting sends their requests to a loopback server.
+ * The three playlist managers driven as the screens drive them, with the arrays' podcast host served
+ * by AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -98,8 +78,6 @@ public class PlaylistManagerTest {
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::getCurrentPlaylist,
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::createLoadIntent, AUDIO_ARRAYS, 6)};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final List<Intent> seen = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -107,42 +85,13 @@ public class PlaylistManagerTest {
             seen.add(intent);
         }
     };
-    private final Semaphore feedRequested = new Semaphore(0);
-    private final CountDownLatch gate = new CountDownLatch(1);
-    private volatile boolean slowFeed;
-    private ProxySelector proxySelector;
-    private HttpServer server;
-    private int startId;
+    private AppHost host;
+    private Application app;
 
     @Before
-    public void setUp() throws IOException {
-        byte[] feed = Files.readAllBytes(Paths.get("stubs/podcast/feed.xml"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            feedRequested.release();
-            try {
-                if (slowFeed) gate.await(10, TimeUnit.SECONDS);
-                exchange.sendResponseHeaders(200, feed.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(feed);
-                }
-            } catch (Exception e) {
-                // the build hung up
-            }
-        });
-        server.start();
-        proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+    public void setUp() throws Exception {
+        host = new AppHost();
+        app = host.app;
         IntentFilter filter = new IntentFilter();
         for (Manager manager : MANAGERS) {
             for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -156,11 +105,8 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<?> controller : running.values()) controller.destroy();
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        ProxySelector.setDefault(proxySelector);
-        gate.countDown();
-        server.stop(0);
     }
 
     private Intent intent(Manager manager, String action, String filename) {
@@ -168,21 +114,15 @@ public class PlaylistManagerTest {
         return (filename != null) ? intent.putExtra(EXTRA + "FILENAME", filename) : intent;
     }
 
-    private void start(Manager manager, Intent intent) {
-        String name = manager.type.getName();
-        assertEquals(name, intent.getComponent().getClassName());
-        if (!running.containsKey(name)) running.put(name, Robolectric.buildService(manager.type, intent).create());
-        running.get(name).withIntent(intent).startCommand(0, ++startId);
+    private void start(Manager manager, Intent intent) throws Exception {
+        assertEquals(manager.type.getName(), intent.getComponent().getClassName());
+        app.startService(intent);
+        host.runUntil(() -> true);
     }
 
     /** Waits for the manager's next broadcast and returns it if it is the one expected. */
     private Intent await(Manager manager, String action) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (seen.isEmpty()) {
-            assertTrue("timed out waiting for " + action, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        host.runUntil(() -> !seen.isEmpty());
         Intent intent = seen.remove(0);
         assertEquals(manager.prefix + "broadcast." + action, intent.getAction());
         return intent;
@@ -252,8 +192,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringAnExpansionStopsItAndLeavesCancelledExpanding() throws Exception {
-        slowFeed = true;
-        for (Manager manager : MANAGERS) {
+        host.gate = new Semaphore(0);
+        for (int m = 0; m < MANAGERS.length; m++) {
+            Manager manager = MANAGERS[m];
+            int waiting = m + 1;
             Playlist seed = new Playlist.PlaylistBuilder("seed", "Seed").build();
             manager.setCurrent.accept(seed);
             start(manager, intent(manager, "EXPAND", "cancelled.json")
@@ -261,7 +203,7 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", manager.arrays[2])
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", manager.arrays[3])
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-            assertTrue(feedRequested.tryAcquire(10, TimeUnit.SECONDS));
+            host.runUntil(() -> host.gate.getQueueLength() == waiting);
             assertEquals(PlaylistStatus.EXPANDING, manager.status.apply(app));
 
             start(manager, intent(manager, "CANCEL", null));

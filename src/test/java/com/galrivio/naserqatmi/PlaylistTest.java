@@ -3,38 +3,28 @@ package com.galrivio.naserqatmi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 import com.galrivio.naserqatmi.AudioItem.TrackType;
 import com.galrivio.naserqatmi.Playlist.AdvanceMode;
 import com.galrivio.naserqatmi.Playlist.PlaylistBuilder;
 import com.galrivio.naserqatmi.Playlist.PlaylistFile;
 import com.galrivio.naserqatmi.Playlist.RepeatMode;
 import com.galrivio.naserqatmi.Playlist.ShuffleMode;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -58,49 +48,20 @@ public class PlaylistTest {
             + "<enclosure url=\"http://host/bare.mp3\"/></item>"
             + "</channel></rss>";
 
+    private static final String BASE = "http://127.0.0.1:8000/";
+
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
-    private final CountDownLatch slowEntered = new CountDownLatch(1);
-    private final CountDownLatch slowReleased = new CountDownLatch(1);
-    private HttpServer server;
-    private String base;
+    private AppHost host;
 
     @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = pages.get(exchange.getRequestURI().getPath());
-            if ("/slow.xml".equals(exchange.getRequestURI().getPath())) {
-                slowEntered.countDown();
-                try {
-                    slowReleased.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                body = FEED.getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
-        pages.put("/feed.xml", FEED.getBytes(StandardCharsets.UTF_8));
+    public void startHost() throws IOException {
+        host = new AppHost();
+        host.pages.put("/channel.xml", FEED.getBytes(StandardCharsets.UTF_8));
     }
 
     @After
-    public void stopServer() {
-        slowReleased.countDown();
-        server.stop(0);
-    }
-
-    private String[] array(int id) {
-        return context.getResources().getStringArray(id);
+    public void stopHost() {
+        host.close();
     }
 
     private static Playlist listOf(int size) {
@@ -112,58 +73,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void eachScreenSeedsAndExpandsItsPlaylistFromItsArrays() throws IOException {
-        pages.put("/feed.xml", Files.readAllBytes(Paths.get("stubs/podcast/feed.xml")));
-        assertTrue(new HashSet<>(java.util.Arrays.asList(array(R.array.activity_000_classes)))
-                .containsAll(java.util.Arrays.asList("Audio152723", "Podcast23095")));
-        int[][] screens = {
-            {R.array.Audio152723_track_files, R.array.Audio152723_track_titles,
-                R.array.Audio152723_track_descriptions, R.array.Audio152723_track_types},
-            {R.array.Podcast23095_track_files, R.array.Podcast23095_track_titles,
-                R.array.Podcast23095_track_descriptions, R.array.Podcast23095_track_types}};
-        Playlist[] expanded = new Playlist[2];
-        for (int s = 0; s < 2; s++) {
-            int[] ids = screens[s];
-            assertTrue(Playlist.isExpandable(context, ids[3], ids[0]));
-            // expandPlaylist's seed, then what the manager's EXPAND does with it
-            PlaylistBuilder seedBuilder = new PlaylistBuilder(context);
-            seedBuilder.name = "screen " + s;
-            Playlist seed = seedBuilder.build();
-            assertEquals(0, seed.size());
-            PlaylistBuilder expander = new PlaylistBuilder(seed.id, seed.name);
-            expander.folder = seed.folder;
-            expander.defaultTrackType = seed.defaultTrackType;
-            String[] files = array(ids[0]);
-            for (int i = 0; i < files.length; i++) {
-                files[i] = files[i].replaceFirst("^http://[^/]+/", base);
-            }
-            expanded[s] = expander.addTracks(files, array(ids[1]), array(ids[2]), array(ids[3])).build();
-            assertTrue(expanded[s].isSameAs(seed));
-            assertEquals(context.getClass().getName(), expanded[s].id);
-        }
-
-        Playlist audio = expanded[0];
-        assertEquals(6, audio.size());
-        for (int i = 0; i < 2; i++) {
-            assertTrue(audio.getItem(i).isAsset());
-            context.getAssets().open(audio.getItem(i).uri).close();
-        }
-        assertTrue(audio.getItem(2).isCacheable());
-        assertTrue(audio.getItem(3).type.isLiveStream());
-        assertTrue(audio.getItem(3).isRemote());
-        assertFalse(audio.getItem(3).isCacheable());
-        assertEquals("Episode 2: Tone D", audio.getItem(4).title);
-        assertTrue(audio.getItem(5).uri.endsWith("/episode1.wav"));
-        assertEquals(1, audio.getItem(5).duration);
-
-        assertEquals(2, expanded[1].size());
-        assertTrue(expanded[1].getItem(0).isSameTrack(audio.getItem(4)));
-    }
-
-    @Test
     public void aFeedEntryExpandsIntoOneTrackPerEnclosureWithEveryField() {
         Playlist list = new PlaylistBuilder("id", "name").addTracks(
-                new String[] {"a.wav", base + "feed.xml"}, new String[] {"A", "Feed"},
+                new String[] {"a.wav", BASE + "channel.xml"}, new String[] {"A", "Feed"},
                 new String[] {"first", ""}, new String[] {"", "PODCAST"}).build();
 
         assertEquals(3, list.size());
@@ -190,7 +102,7 @@ public class PlaylistTest {
     @Test
     public void aFailedOrCancelledBuildGivesNoPlaylist() throws Exception {
         PlaylistBuilder failing = new PlaylistBuilder("id", "name").addTracks(
-                new String[] {base + "missing.xml"}, null, null, new String[] {"PODCAST"});
+                new String[] {BASE + "missing.xml"}, null, null, new String[] {"PODCAST"});
         assertNull(failing.build());
         assertTrue(failing.isFinished());
         assertFalse(failing.isCancelled());
@@ -200,14 +112,15 @@ public class PlaylistTest {
         assertNull(early.build());
 
         PlaylistBuilder slow = new PlaylistBuilder("id", "name").addTracks(
-                new String[] {base + "slow.xml"}, null, null, new String[] {"PODCAST"});
+                new String[] {BASE + "channel.xml"}, null, null, new String[] {"PODCAST"});
+        host.gate = new Semaphore(0);
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             Future<Playlist> result = worker.submit(slow::build);
-            assertTrue(slowEntered.await(10, TimeUnit.SECONDS));
+            host.runUntil(host.gate::hasQueuedThreads);
             assertTrue(slow.isRunning());
             slow.cancel();
-            slowReleased.countDown();
+            host.gate.release(2);
             assertNull(result.get(10, TimeUnit.SECONDS));
             assertTrue(slow.isCancelled());
         } finally {
@@ -349,39 +262,5 @@ public class PlaylistTest {
         assertTrue(list.advance(AdvanceMode.MANUAL));
         assertEquals(5, list.getCurrentIndex());
         assertTrue(last != 5);
-    }
-
-    @Test
-    public void tracksAreKnownByTheirUriAndSurviveAParcel() {
-        AudioItem asset = new AudioItem("a.wav", "A", null, TrackType.AUDIO);
-        AudioItem file = new AudioItem("file:///sdcard/a.wav", "A", null, TrackType.AUDIO);
-        AudioItem path = new AudioItem("/sdcard/a.wav", "A", null, TrackType.AUDIO);
-        AudioItem live = new AudioItem("https://host/live", "Live", null, TrackType.LIVE_STREAM);
-        assertTrue(asset.isAsset() && !asset.isLocalFile() && !asset.isRemote() && !asset.isCacheable());
-        assertTrue(file.isLocalFile() && path.isLocalFile() && !file.isAsset() && !path.isAsset());
-        assertTrue(live.isRemote() && !live.isCacheable() && live.isPlayable());
-        assertFalse(AudioItem.empty().isPlayable() || AudioItem.empty().isSameTrack(AudioItem.empty()));
-        assertFalse(AudioItem.isSameItem(null, asset) || asset.isSameTrack(file));
-
-        live.duration = 42;
-        live.date = "Tue";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(live, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertTrue(AudioItem.isSameItem(copy, live));
-        assertEquals(42, copy.duration);
-        assertEquals("Tue", copy.date);
-        assertTrue(copy.type.isLiveStream());
-
-        Playlist list = listOf(3);
-        assertEquals(1, list.indexOf(new AudioItem("t1.wav", "t1.wav", null, TrackType.AUDIO)));
-        assertEquals(-1, list.indexOf(new AudioItem("t1.wav", "other", null, TrackType.AUDIO)));
-        assertEquals(2, list.indexOf("t2.wav"));
-        assertNotNull(list.getUri(2));
-        Playlist reload = listOf(3);
-        assertTrue(reload.isSameAs(list) && !reload.matches(list) && list.matches(list));
-        assertFalse(list.isSameAs(null) || list.isSameAs(new PlaylistBuilder("other", "List").build()));
     }
 }

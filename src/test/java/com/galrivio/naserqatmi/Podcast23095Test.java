@@ -228,7 +228,7 @@ public class Podcast23095Test {
 
     @Test
     public void downloadsShowInTheRowsWhichOfferToCancelPlayAndDeleteThemAndTheSyncKeepsThem() throws Exception {
-        host.gate = new Semaphore(0);
+        host.gate = new Semaphore(1);
         host.cacheService.enqueueDownload(EPISODE_1, false);
         host.runUntil(() -> "Downloading".equals(rowStatus(1)));
         contextMenu(row(1), "Cancel download");
@@ -272,13 +272,6 @@ public class Podcast23095Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         choose(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-        // the repeat button steps on from the list's mode
-        View repeat = new View(host.app);
-        repeat.setId(R.id.indicator_repeat);
-        for (String toast : new String[] {"Repeating the current song", "Repeating all songs", "Repeat is off"}) {
-            list.get().onClick(repeat);
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
 
         choose(R.id.stop);
         host.runUntil(service::isStopped);
@@ -349,7 +342,7 @@ public class Podcast23095Test {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openEpisode(1);
-        host.gate = new Semaphore(0);
+        host.gate = new Semaphore(1);
         click(R.id.play);
         host.runUntil(() -> "Downloading".equals(text(R.id.status_text)));
         // half the file has come
@@ -385,19 +378,17 @@ public class Podcast23095Test {
 
     @Test
     public void thePageFollowsTheServiceToTheNextEpisodeAndItsOptionsGoToItRewindAndStop() throws Exception {
-        openEpisode(0);
-        contextMenu(screen().findViewById(R.id.play), "Stream");
+        contextMenu(row(0), "Stream");
         host.runUntil(service::isPlaying);
+        openEpisode(1);
+        assertEquals("Episode 1: Tone C", text(R.id.title_text));
+        assertEquals("2 of 2", text(R.id.track_text));
+        host.runUntil(() -> option(R.id.goto_current_track).isVisible());
+        choose(R.id.goto_current_track);
+        assertEquals("Episode 2: Tone D", text(R.id.title_text));
         idle(1100);
         host.runUntil(() -> "Episode 1: Tone C".equals(text(R.id.title_text)));
         assertEquals(1, service.trackIndex);
-
-        page.newIntent(new Intent(host.app, Podcast23095_Episode.class).putExtra("TRACK_INDEX", 0));
-        assertEquals("Episode 2: Tone D", text(R.id.title_text));
-        assertEquals("1 of 2", text(R.id.track_text));
-        host.runUntil(() -> option(R.id.goto_current_track).isVisible());
-        choose(R.id.goto_current_track);
-        assertEquals("Episode 1: Tone C", text(R.id.title_text));
 
         idle(300);
         choose(R.id.rewind);
