@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +22,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +48,13 @@ final class AppHost implements AutoCloseable {
     /** While set, an answer waits for a permit before its headers and each of its page's two halves. */
     volatile Semaphore gate;
     private final Map<String, ServiceController<?>> running = new HashMap<>();
+    private final List<Intent> heard = new ArrayList<>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     private final HttpServer server;
     private int startId;
@@ -99,6 +111,15 @@ final class AppHost implements AutoCloseable {
         return running.get(name);
     }
 
+    /** Adds the app's local broadcasts of the prefix's actions to the list it gives, until close. */
+    List<Intent> listen(String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
+        return heard;
+    }
+
     /** Starts the services the app asked for and runs the main looper until done says so. */
     void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -116,6 +137,7 @@ final class AppHost implements AutoCloseable {
 
     @Override
     public void close() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
         for (ServiceController<?> controller : running.values()) controller.destroy();
         ProxySelector.setDefault(proxySelector);
         if (gate != null) gate.release(1000);

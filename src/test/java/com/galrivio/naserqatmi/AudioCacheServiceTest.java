@@ -10,13 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import org.junit.After;
@@ -32,16 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioCacheServiceTest {
     private static final String EXTRA = "com.galrivio.naserqatmi.extra.";
     private static final String BROADCAST = "com.galrivio.naserqatmi.AudioCache.broadcast.";
+    private static final String[] ACTIONS = {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+        "LOADED", "CANCELLED", "ERROR", "SAVED"};
     private static final byte[] AUDIO = new byte[20000];
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final List<Intent> seen = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            seen.add(intent);
-        }
-    };
+    private List<Intent> seen;
     private AppHost host;
     private Application app;
     private String tmpdir;
@@ -52,19 +44,12 @@ public class AudioCacheServiceTest {
         host = new AppHost();
         app = host.app;
         for (String name : new String[] {"/episode.mp3", "/slow.mp3", "/page.html"}) host.pages.put(name, AUDIO);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "LOADED", "CANCELLED", "ERROR", "SAVED"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        seen = host.listen(BROADCAST, ACTIONS);
     }
 
     @After
     public void tearDown() {
         host.close();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
@@ -207,7 +192,7 @@ public class AudioCacheServiceTest {
         AudioCacheService fresh = host.cacheService;
         AudioCacheService.registerCacheMap("a.dat", null);
         AudioCacheService.registerCacheMap("b.dat", null);
-        seen.clear();
+        seen = host.listen(BROADCAST, ACTIONS);
         fresh.loadCache("a.dat");
         host.runUntil(() -> seen("LOADED", "FILENAME", "a.dat") != null);
         assertEquals(42, fresh.getProgress(played));

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,14 +32,8 @@ public class AudioServiceTest {
 
     private AppHost host;
     private Application app;
-    private final List<Intent> seen = new ArrayList<>();
+    private List<Intent> seen;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            seen.add(intent);
-        }
-    };
     private AudioService service;
 
     @Before
@@ -54,19 +44,14 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String tone : TONES) ShadowMediaPlayer.addMediaInfo(asset(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        seen = host.listen(BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "TRACK_CHANGED", "ERROR");
         service = host.audioService;
     }
 
     @After
     public void tearDown() {
         host.close();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private DataSource asset(String name) throws Exception {

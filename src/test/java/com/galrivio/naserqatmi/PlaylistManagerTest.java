@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.BiFunction;
@@ -78,13 +74,7 @@ public class PlaylistManagerTest {
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::getCurrentPlaylist,
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::createLoadIntent, AUDIO_ARRAYS, 6)};
 
-    private final List<Intent> seen = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            seen.add(intent);
-        }
-    };
+    private List<Intent> seen;
     private AppHost host;
     private Application app;
 
@@ -92,21 +82,15 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         host = new AppHost();
         app = host.app;
-        IntentFilter filter = new IntentFilter();
         for (Manager manager : MANAGERS) {
-            for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                    "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(manager.prefix + "broadcast." + action);
-            }
+            seen = host.listen(manager.prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                    "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
         host.close();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private Intent intent(Manager manager, String action, String filename) {
