@@ -1236,8 +1236,9 @@ public class Audio152723 extends AndromoActivity implements
 					try {
 						String assetName = item.uri;
 						// Assets live under the playlist folder when it is set. For example,
-						// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-						String assetFolder = playlist.folder;
+						// folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A list still being
+						// loaded after a rotation has no folder yet.
+						String assetFolder = (playlist != null) ? playlist.folder : null;
 						if ((assetFolder != null) &&
 							(!"".equals(assetFolder))) {
 							assetName = assetFolder + "/" + assetName;
@@ -1460,7 +1461,7 @@ public class Audio152723 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -555,6 +555,7 @@ public class Audio152723_PlaylistManager extends IntentService
 					// don't expand.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{// Playlist was loaded
@@ -609,9 +610,9 @@ public class Audio152723_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{// We have the expanded Playlist, tell the world
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before the current playlist
-					// switches to the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, before the current playlist
+					// switches to it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					final Intent success = new Intent();
 

@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private Set<String> downloadingSet;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int foregroundCount;
     /**
      * Turns the map's delete results into DELETED or ERROR broadcasts.
@@ -304,6 +305,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 filename = currentFilename;
             }
 
+            // Another file becomes the current one first, so its LOADED result is taken.
+            if(filename!=null&&!filename.equals(currentFilename))
+            {
+                loadCache(filename);
+            }
             startLoading(filename);
         }
         else if(action.equals("com.galrivio.naserqatmi.AudioCache.action.DOWNLOAD"))
@@ -724,6 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
                 intent.putExtra("com.galrivio.naserqatmi.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1041,9 +1048,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 // Results for a file other than the one being saved are ignored.
                 if(filename!=null&&filename.equals(savingFilename))
                 {
-                    // Stamped when the save completes. A change at 1000 ms followed by a completed
-                    // save at 1500 ms counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it ran still
+                    // counts as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.galrivio.naserqatmi.AudioCache.broadcast.SAVED");

@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the list with this one's id, from this one (on its worker
+     * A playlist manager expanded the list with this one's id into this one (on its worker
      * thread); the running service treats it as it treats a loaded list.
      */
     public static void onPlaylistExpanded(Playlist playlist)

@@ -224,6 +224,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     resources = getResources();
@@ -261,9 +262,9 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service receives the source playlist, and this happens before
-                    // currentPlaylist is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The audio service receives the expanded playlist, and this happens before
+                    // currentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -15,6 +15,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // Kept so each recalculation starts from the count asked for, not from a calculated one.
+        this.spanCount = spanCount;
 
         recyclerRef = new WeakReference<>(null);
     }
@@ -126,8 +128,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so later recalculations start from the last applied count rather than the count
-        // given to the constructor.
-        this.spanCount = spanCount;
     }
 }

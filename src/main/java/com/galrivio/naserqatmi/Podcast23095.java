@@ -520,7 +520,9 @@ public class Podcast23095 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             // Reconciles the cache records of this playlist's tracks with the files on disk and
             // with the player. It returns true when anything changed so the list is redrawn. It
-            // runs on a background thread and reads the activity's fields directly.
+            // runs on a background thread and reads the activity's fields directly, but holds on
+            // to the cache service, which onStop clears while the task may still run.
+            final AudioCacheService cacheService = Podcast23095.this.cacheService;
             boolean modified = false;
             if (playlist != null && cacheService != null) {
                 boolean allowDownloadedPlayback = NetworkPrefs.isDownloadedPlaybackAllowed();
@@ -1276,8 +1278,9 @@ public class Podcast23095 extends AndromoActivity
         }
 
         // unbind the audio service
-        if (audioBound) {
-            // Clearing audioBindRequested lets the next onStart bind again.
+        if (audioBindRequested) {
+            // Clearing audioBindRequested lets the next onStart bind again. A bind whose
+            // connection has not arrived, or whose service disconnected, is released too.
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1290,7 +1293,7 @@ public class Podcast23095 extends AndromoActivity
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // unbind the cache service
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

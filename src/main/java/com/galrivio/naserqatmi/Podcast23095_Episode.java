@@ -161,7 +161,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
-                // cacheBound is set before the null check, so onStop still unbinds even when the
+                // cacheBound is set before the null check: the binding holds even when the
                 // binder's service reference comes back empty.
                 cacheBound = true;
                 if(cacheService == null) {
@@ -392,7 +392,10 @@ public class Podcast23095_Episode extends AndromoActivity {
                 // point for this uri.
                 int seekTo = this.getSeekProgress();
                 playIntent.putExtra("com.galrivio.naserqatmi.extra.SEEK_TO", seekTo);
-                this.cacheService.setProgress(item.uri, seekTo);
+                if(this.cacheService != null) {
+                    this.cacheService.setProgress(item.uri, seekTo);
+                }
+
                 this.setStatusState(CacheItem.CacheState.PLAYING);
                 this.startAudioService(playIntent);
             }
@@ -610,8 +613,6 @@ public class Podcast23095_Episode extends AndromoActivity {
             this.hideDownloadProgress();
         }
 
-        // Saved progress is applied before the bar's maximum is set from the duration below.
-        this.restoreProgress(item.uri);
         if(item.duration > 0) {
             this.setTotalTime(TimeFormat.formatDuration(item.duration));
             if(this.getSeekBar() != null) {
@@ -619,6 +620,9 @@ public class Podcast23095_Episode extends AndromoActivity {
                 this.seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Saved progress is applied once the bar's maximum is set from the duration above.
+        this.restoreProgress(item.uri);
 
         this.updateGotoTrackItem();
         this.updateCacheMenuItems();
@@ -828,7 +832,7 @@ public class Podcast23095_Episode extends AndromoActivity {
 
             if(this.deleteItem != null) {
                 boolean wasVisible = this.deleteItem.isVisible();
-                boolean visible = notCached && this.cacheService.hasCacheEntry(this.getCurrentUri());
+                boolean visible = this.cacheService.hasCacheEntry(this.getCurrentUri());
                 if(wasVisible != visible) {
                     this.deleteItem.setVisible(visible);
                     changed = true;
@@ -1583,7 +1587,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.cacheService.hasCacheEntry(this.getCurrentUri()));
+                this.deleteItem.setVisible(this.cacheService.hasCacheEntry(this.getCurrentUri()));
             }
         }
         else {
@@ -1718,7 +1722,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         super.onStop();
         // Saving is requested before the service reference is cleared below.
         AudioCacheService.requestSaveCache(this, this.cacheService);
-        if(this.audioBound) {
+        if(this.audioBindRequested) {
             // The flags are reset together so the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.audioBound = false;
@@ -1726,7 +1730,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             this.audioService = null;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -1746,6 +1750,12 @@ public class Podcast23095_Episode extends AndromoActivity {
         if(this.cacheReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+
+        // The blink stops with the page. Back on a track paused in the service, the audio
+        // connection starts it again.
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
 
         // Cleared so setupSeekBar and setStatusState look the views up again after a restart.

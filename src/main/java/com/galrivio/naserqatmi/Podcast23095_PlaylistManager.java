@@ -435,6 +435,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,id);
+                return;
             } else if (original != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -470,7 +471,7 @@ public class Podcast23095_PlaylistManager extends IntentService {
                 // From this point on, regardless of what happens, this playlist is the current
                 // playlist; as the final step of this method, the playlist will be saved into
                 // a file if so requested.
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expand_intent = new Intent();
                     expand_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -50,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -307,6 +309,18 @@ public class Audio152723Test {
         assertTrue(screen().showingTrackInfo);
         screen().showDialog(2);
         assertEquals(shown, texts(ShadowDialog.getLatestDialog()));
+
+        // turned while the tags are read, the new screen reads them again, with its list still loading
+        close(ShadowDialog.getLatestDialog());
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        contextMenu(0, "Track info");
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        controller.visible();
+        screen().showDialog(3);
+        lookups.runAll();
+        assertEquals(shown, texts(waitForDialog("Ann Artist")));
     }
 
     @Test

@@ -120,5 +120,11 @@ public class CustomViewsTest {
 
         // screen 1200 / 3 gives columns of 400: 1600 wide, that is 4 columns
         assertEquals(4, manager.getSpanCount());
+
+        // detached and attached again, as in a pager, the count is worked out afresh
+        root.removeView(recycler);
+        root.addView(recycler, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 }

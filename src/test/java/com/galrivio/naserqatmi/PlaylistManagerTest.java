@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -154,6 +155,13 @@ public class PlaylistManagerTest {
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
             seed.name = "Seed";
             manager.setCurrent.accept(seed.build());
+            // a play of the list's second track waits for the list, which the expansion brings
+            host.audioService.setPlaylist(null);
+            app.startService(new Intent("com.galrivio.naserqatmi.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", app.getClass().getName())
+                    .putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", 1)
+                    .putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getBroadcast(app, 0, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE)));
             start(manager, intent(manager, "EXPAND", "expanded.json")
                     .putExtra(EXTRA + "FILES_RES_ID", manager.arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", manager.arrays[1])
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", manager.arrays[2])
@@ -164,6 +172,8 @@ public class PlaylistManagerTest {
             Playlist expanded = manager.current.get();
             assertEquals(manager.expandedSize, expanded.size());
             assertEquals("Seed", expanded.name);
+            assertEquals(1, host.audioService.trackIndex);
+            assertEquals(expanded.getItem(1).title, host.audioService.getCurrentItem().title);
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
             // The screens' load intent reads back the saved list, whatever its age.
