@@ -157,7 +157,7 @@ public class PlaylistManagerTest {
             manager.setCurrent.accept(seed.build());
             // a play of the list's second track waits for the list, which the expansion brings
             host.audioService.setPlaylist(null);
-            app.startService(new Intent("com.galrivio.naserqatmi.audio.action.PLAY", null, app, AudioService.class)
+            app.startService(new Intent(host.audioService.getPlayAction(), null, app, AudioService.class)
                     .putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_ID", app.getClass().getName())
                     .putExtra("com.galrivio.naserqatmi.extra.TRACK_INDEX", 1)
                     .putExtra("com.galrivio.naserqatmi.extra.PLAYLIST_LOAD_INTENT",
