@@ -36,34 +36,31 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// The attribute indices are 0 for the ratio dimension flags, 1 for heightRatio, 2 for the
-		// reference view id and 3 for widthRatio. They must stay in step with the styleable's
-		// order.
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-			ScrimStyleables.styleable.AspectRatioImageView
+			R.styleable.AspectRatioImageView
 			, defStyle,
 			0);
 
 		// Bit 1 of the ratio dimension flags: height is taken from width
 		heightFromWidth = (styledAttributes
-			.getInt(0, 0)
+			.getInt(R.styleable.AspectRatioImageView_aspectDimension, 0)
 			& 1) == 1;
 
 		// Bit 2 of the ratio dimension flags: width is taken from height
 		widthFromHeight = (styledAttributes
-			.getInt(0, 0)
+			.getInt(R.styleable.AspectRatioImageView_aspectDimension, 0)
 				& 2) == 2;
 
 		referenceViewId = styledAttributes.getResourceId(
-			2,
+			R.styleable.AspectRatioImageView_referenceView,
 			-1);
 
 		widthRatio = styledAttributes.getFloat(
-			3,
+			R.styleable.AspectRatioImageView_widthRatio,
 			1);
 
 		heightRatio = styledAttributes.getFloat(
-			1,
+			R.styleable.AspectRatioImageView_heightRatio,
 			1);
 
 		styledAttributes.recycle();

@@ -54,16 +54,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defaultStyle) {
         final TypedArray attr = context.obtainStyledAttributes(attributeSet,
-                                                                    AppResources.ScrimStyleables.ScrimInsetsFrameLayout,
+                                                                    R.styleable.ScrimInsetsFrameLayout,
                                                                     defaultStyle,
                                                                     0);
         if (attr == null) {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable array. Without it the scrim stays null
-        // and nothing is drawn over the insets.
-        scrim = attr.getDrawable(0);
+        // Without an inset foreground the scrim stays null and nothing is drawn over the insets.
+        scrim = attr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Values must be read before recycling; attr is not touched afterwards.
         attr.recycle();
         setWillNotDraw(true); // defer: change to 'false' when there's a scrim after inset-fitting,

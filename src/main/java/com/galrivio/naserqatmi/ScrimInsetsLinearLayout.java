@@ -55,7 +55,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defaultStyle) {
         final TypedArray attr = context.obtainStyledAttributes(attributeSet,
-                                                                    AppResources.ScrimStyleables.ScrimInsetsFrameLayout,
+                                                                    R.styleable.ScrimInsetsFrameLayout,
 
                                                                     // Uses the same styleables as ScrimInsetsFrameLayout.
                                                                     defaultStyle,
@@ -64,9 +64,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        // Index 0 is the first entry of the shared styleable array. If it is unset, scrim stays
-        // null and draw paints nothing extra.
-        scrim = attr.getDrawable(0);
+        // If insetForeground is unset, scrim stays null and draw paints nothing extra.
+        scrim = attr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // All values are read before recycling; attr is not used afterwards.
         attr.recycle();
         setWillNotDraw(true); // defer: change to 'false' when there's a scrim after inset-fitting,

@@ -55,7 +55,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defaultStyle) {
         final TypedArray attr = context.obtainStyledAttributes(attributeSet,
-                                                                    AppResources.ScrimStyleables.ScrimInsetsFrameLayout,
+                                                                    R.styleable.ScrimInsetsFrameLayout,
 
                                                                     // Uses the same styleables as ScrimInsetsFrameLayout.
                                                                     defaultStyle,
@@ -64,9 +64,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the shared styleable array. If it is absent, scrim is
-        // null and only the layout itself is drawn.
-        scrim = attr.getDrawable(0);
+        // If insetForeground is absent, scrim is null and only the layout itself is drawn.
+        scrim = attr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // After recycling, attr must not be read again, so the drawable is taken first.
         attr.recycle();
         setWillNotDraw(true); // defer: change to 'false' when there's a scrim after inset-fitting,
