@@ -13,23 +13,23 @@ package com.galrivio.naserqatmi;
 	}
 
 	@Override
-	public final void onTrackInfo(final ListenerStats trackMetadata)
+	public final void onTrackInfo(final ListenerStats stats)
 	{
 		// Passes the track info on together with the item this listener was created for.
-		audio.showTrackInfo(item, trackMetadata);
+		audio.showTrackInfo(item, stats);
 	}
 
 	@Override
 	public final void onResult(final String result, final int resultType)
 	{
-		// Only result types -3 and -1 replace lastHtml. Any other type leaves the earlier value in
+		// Only result types -3 and -1 replace lastBadHtml. Any other type leaves the earlier value in
 		// place.
 		switch (resultType)
 		{
 			case -3:
 			case -1:
 			{// Keep the result text for these result types
-				audio.lastHtml = result;
+				audio.lastBadHtml = result;
 				break;
 			}
 

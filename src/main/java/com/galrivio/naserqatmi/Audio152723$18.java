@@ -31,7 +31,7 @@ package com.galrivio.naserqatmi;
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.showTrackInfoWhileColumns();
+		audio.finishTrackInfoLookup();
 
 		audio.showingTrackInfo = true;
 

@@ -118,7 +118,7 @@ public class Audio152723 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean reloadPending;
 	private boolean configRetained;
@@ -129,7 +129,7 @@ public class Audio152723 extends AndromoActivity implements
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheInterface cacheStatus;
+	private AudioCacheInterface cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -247,7 +247,7 @@ public class Audio152723 extends AndromoActivity implements
 			// cacheService itself is kept. Callers that fall back to intents test it for null, so
 			// after a disconnect they still call the old instance.
 			cacheServiceBound = false;
-			cacheStatus = null;
+			cacheSource = null;
 		}
 	};
 
@@ -779,7 +779,7 @@ public class Audio152723 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still running at save time counts as showing track info, so the
 			// playlist below is loaded with a maximum age of 0 instead of one day.
@@ -1213,10 +1213,10 @@ public class Audio152723 extends AndromoActivity implements
 					});
 					return;
 				}
-				// A stream is queried only when its URI differs from lastHtml, which holds the last
+				// A stream is queried only when its URI differs from lastBadHtml, which holds the last
 				// stream without a status page. Otherwise the dialog shows without listener stats.
 				if (item.type.isLiveStream() == true) {
-					if (isNewHtml(item.uri) == true) {
+					if (isNewBadHtml(item.uri) == true) {
 						pendingItem = item;
 						MetadataTask metadataTask = new MetadataTask(new Audio152723$16(this, item));
 						infoTask = metadataTask;
@@ -1380,7 +1380,7 @@ public class Audio152723 extends AndromoActivity implements
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if ((showingTrackInfo) &&
 			(trackInfoView != null)) {
@@ -1646,7 +1646,7 @@ public class Audio152723 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1694,32 +1694,32 @@ public class Audio152723 extends AndromoActivity implements
 	 * Ends the lookup once the track info fields are filled: the dialog then shows them from the
 	 * top.
 	 */
-	void showTrackInfoWhileColumns() {
+	void finishTrackInfoLookup() {
 		infoTask = null;
 		pendingItem = null;
 		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton updateShuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (updateShuffleView != null) {
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
 			int color;
 			switch (mode) {
 			// Only sequential mode resets the drawable. Shuffle just recolors it with the full
 			// foreground color.
 			case SEQUENTIAL:
-				updateShuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				color = indicatorColorFilter;
 				break;
 			case SHUFFLE:
 				color = foreColor;
 				break;
 			default:
-				updateShuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				updateShuffleView.setColorFilter(indicatorColorFilter, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(indicatorColorFilter, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			updateShuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1857,11 +1857,11 @@ public class Audio152723 extends AndromoActivity implements
 	}
 
 	/**
-	 * True only for a non-null URI that differs from lastHtml.
+	 * True only for a non-null URI that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return	((html != null) &&
-				 (! html.equals(lastHtml)));
+	private boolean isNewBadHtml(String uri) {
+		return	((uri != null) &&
+				 (! uri.equals(lastBadHtml)));
 	}
 
 	/**
@@ -1960,15 +1960,15 @@ public class Audio152723 extends AndromoActivity implements
 	 * -1 takes the color from the toolbar theme; any other value is used as the color itself. The
 	 * shuffle and repeat indicators use the theme tint of that color when a theme is found.
 	 */
-	private void applyColors(final int foreResId) {
-		if (foreResId == -1) {
+	private void applyColors(final int color) {
+		if (color == -1) {
 			int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				foreColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, themeResId));
 			}
 		}
 		else {
-			foreColor = foreResId;
+			foreColor = color;
 		}
 		indicatorColorFilter = foreColor;
 		int themeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
@@ -2761,8 +2761,7 @@ public class Audio152723 extends AndromoActivity implements
 					}
 					String uri = item.uri;
 					boolean isPlaying = item.isSameTrack(playingItem);
-					if (activity.cacheService.isDownloaded(uri)) {
-						// isDownloaded is taken to mean a cache record exists for the URI.
+					if (activity.cacheService.hasRecord(uri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						// A retained record loses retention when caching is not allowed or its
 						// file is gone. An unretained downloaded record is retained if its file
@@ -2830,7 +2829,7 @@ public class Audio152723 extends AndromoActivity implements
 						continue;
 					}
 					String uri = item.uri;
-					if (activity.cacheService.isDownloaded(uri)) {
+					if (activity.cacheService.hasRecord(uri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.retained) {
 							if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {

@@ -81,8 +81,8 @@ public class AudioCacheMap
         return item!=null&&(item.retained||item.state==CacheItem.CacheState.DOWNLOADED);
     }
 
-    /** The callers take this to mean that the map holds a record for the key. */
-    public synchronized boolean isDownloaded(String key)
+    /** True when the map holds a record for the key, whatever its state. */
+    public synchronized boolean hasRecord(String key)
     {
         return items.containsKey(key);
     }

@@ -481,9 +481,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         }
     }
 
-    public final boolean isDownloaded(String key)
+    public final boolean hasRecord(String key)
     {
-        return currentCache != null && currentCache.isDownloaded(key);
+        return currentCache != null && currentCache.hasRecord(key);
     }
 
     public final boolean hasCacheEntry(String key)
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 String key = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
                 // Events for another cache file still update currentCache when that map already
                 // knows the key.
-                if(key!=null&&key.length()>0&&(isCurrentCache||currentCache.isDownloaded(key)))
+                if(key!=null&&key.length()>0&&(isCurrentCache||currentCache.hasRecord(key)))
                 {
                     String path = intent.getStringExtra("com.galrivio.naserqatmi.extra.TO_PATH");
                     currentCache.setState(key, CacheItem.CacheState.DOWNLOADING);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 String key = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
                 if(key!=null&&key.length()>0)
                 {
-                    if(isCurrentCache||currentCache.isDownloaded(key))
+                    if(isCurrentCache||currentCache.hasRecord(key))
                     {
                         String path = intent.getStringExtra("com.galrivio.naserqatmi.extra.TO_PATH");
                         // A completed download is retained and marked DOWNLOADED.
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 final String key = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
                 if(key!=null&&key.length()>0)
                 {
-                    if(isCurrentCache||currentCache.isDownloaded(key))
+                    if(isCurrentCache||currentCache.hasRecord(key))
                     {
                         long progressBytes = intent.getLongExtra("com.galrivio.naserqatmi.extra.PROGRESS_BYTES", 0);
                         // When the extras are missing, both values default to 0, and
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 final String key = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
                 if(key!=null&&key.length()>0)
                 {
-                    if(isCurrentCache||currentCache.isDownloaded(key))
+                    if(isCurrentCache||currentCache.hasRecord(key))
                     {
                         currentCache.setState(key, CacheItem.CacheState.CANCELLED);
 
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 final String key = intent.getStringExtra("com.galrivio.naserqatmi.extra.FROM_URI");
                 if(key!=null&&key.length()>0)
                 {
-                    if(isCurrentCache||currentCache.isDownloaded(key))
+                    if(isCurrentCache||currentCache.hasRecord(key))
                     {
                         currentCache.setState(key, CacheItem.CacheState.ERROR);
 

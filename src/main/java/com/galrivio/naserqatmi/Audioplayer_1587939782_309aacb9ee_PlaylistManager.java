@@ -40,7 +40,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
 
         if (status ==  PlaylistStatus.LOADING || status ==  PlaylistStatus.EXPANDING)
@@ -55,20 +55,20 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.galrivio.naserqatmi.Audioplayer_1587939782_309aacb9ee.PlaylistManager.";
     }
 
-    public static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    public static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-    public static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
-    public static final String ACTION_SAVE = getPackagePrefix()+ "action.SAVE";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    public static final String ACTION_SAVE = getActionPrefix()+ "action.SAVE";
 
-    public static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix()+ "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix()+ "broadcast.PLAYLIST_SAVED";
 
     /**
      * Status extra.

@@ -135,7 +135,7 @@ public class Podcast23095 extends AndromoActivity
             cacheService.loadCache(CACHE_INFO_FILENAME);
             // The shared cache file is loaded first, then this activity's own cache file is merged
             // in.
-            cacheService.startMerge(CACHE_INFO_FILENAME_PREFIX);
+            cacheService.startMerge(ACTIVITY_CACHE_INFO_FILENAME);
             cacheEnabled();
             // The player is marked active only when it holds this playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
@@ -166,9 +166,9 @@ public class Podcast23095 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private boolean audioBindRequested = false;
     private boolean cacheBindRequested;
-    private boolean ringtoneRequested = false;
-    private boolean notificationRequested = false;
-    private boolean alarmRequested = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private boolean shareEnabled = false;
@@ -177,8 +177,8 @@ public class Podcast23095 extends AndromoActivity
     private boolean configChanging;
     private Toast toast = null;
     private boolean blinkVisible = false;
-    private int noValueX = -536870913;
-    private int noValueY = -536870913;
+    private int foreColor = -536870913;
+    private int indicatorColorFilter = -536870913;
     /**
      * Created with the activity, so posted tasks run on the main thread where dialogs can be
      * changed.
@@ -212,7 +212,7 @@ public class Podcast23095 extends AndromoActivity
     /**
      * The per-activity cache file. A LOADED broadcast for either file name triggers a sync.
      */
-    private static final String CACHE_INFO_FILENAME_PREFIX = "Podcast23095_cache.dat";
+    private static final String ACTIVITY_CACHE_INFO_FILENAME = "Podcast23095_cache.dat";
 
     // dialogs
     private final static int DIALOG_TRACKINFO = 2;
@@ -405,7 +405,7 @@ public class Podcast23095 extends AndromoActivity
                 String filename = intent.getStringExtra("com.galrivio.naserqatmi.extra.FILENAME");
                 // Only loads of this activity's two cache files trigger a sync; loads of other
                 // files are ignored.
-                if (filename != null && (filename.equals(CACHE_INFO_FILENAME) || filename.equals(CACHE_INFO_FILENAME_PREFIX))) {
+                if (filename != null && (filename.equals(CACHE_INFO_FILENAME) || filename.equals(ACTIVITY_CACHE_INFO_FILENAME))) {
                     startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class Podcast23095 extends AndromoActivity
                 // Computed before playlist is replaced, because isSameAs compares the service's
                 // playlist with the activity's old one. A service that holds no playlist also
                 // counts, so a freshly started service is given the loaded playlist below.
-                boolean playingOrPreparing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean autostart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast23095_PlaylistManager.getCurrentPlaylist();
@@ -455,7 +455,7 @@ public class Podcast23095 extends AndromoActivity
                     // Saved after a load; an expansion is saved by the manager because of
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (playingOrPreparing) {
+                    if (autostart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -473,7 +473,7 @@ public class Podcast23095 extends AndromoActivity
             } else if ("com.galrivio.naserqatmi.Podcast23095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: compare against the old playlist before the
                 // field is overwritten.
-                boolean playingOrPreparing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean autostart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast23095_PlaylistManager.getCurrentPlaylist();
@@ -483,7 +483,7 @@ public class Podcast23095 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshAdapter();
-                    if (playingOrPreparing) {
+                    if (autostart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -540,7 +540,7 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (cacheService.isDownloaded(uri)) {
+                        if (cacheService.hasRecord(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // When downloaded playback is not allowed, cacheExists is false
@@ -603,7 +603,7 @@ public class Podcast23095 extends AndromoActivity
                         if (item == null) continue;
                         // if audio service isn't running, just clean up the leftover downloaded files
                         String uri = item.uri;
-                        if (cacheService.isDownloaded(uri)) {
+                        if (cacheService.hasRecord(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 boolean cacheExists = allowDownloadedPlayback && cachedFileExists(cacheItem.path);
@@ -739,10 +739,10 @@ public class Podcast23095 extends AndromoActivity
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // True for a non-null uri different from the last one whose metadata fetch failed. A null
         // uri gives false.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void setTrackTitle(String text) {
@@ -1207,7 +1207,7 @@ public class Podcast23095 extends AndromoActivity
         } else if (cacheBound && cacheService != null) {
             // load an existing cache
             cacheService.loadCache(CACHE_INFO_FILENAME);
-            cacheService.startMerge(CACHE_INFO_FILENAME_PREFIX);
+            cacheService.startMerge(ACTIVITY_CACHE_INFO_FILENAME);
         }
 
         // cache service broadcast receiver
@@ -2211,9 +2211,9 @@ public class Podcast23095 extends AndromoActivity
                         menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
-                    String trackUri2 = item.uri;
+                    String trackUri = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getCacheState(trackUri2);
+                        CacheItem.CacheState cacheState = cacheService.getCacheState(trackUri);
                         // Stream is offered unless the track is STREAMING, DOWNLOADING, DOWNLOADED
                         // or PLAYING. A QUEUED track can still be streamed.
                         canStream = (cacheState != CacheItem.CacheState.STREAMING) &&
@@ -2414,10 +2414,10 @@ public class Podcast23095 extends AndromoActivity
                     } break;
 
                 case GROUP_RINGTONE:
-                    // Each sound entry acts only when its requested flag is set. When system
+                    // Each sound entry acts only when its enabled flag is set. When system
                     // settings cannot be written yet, permission for that is asked first, and the
                     // same request code and position are kept for the retry.
-                    if (ringtoneRequested) {
+                    if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             checkRingtonePermission(1, index);
                         } else {
@@ -2427,7 +2427,7 @@ public class Podcast23095 extends AndromoActivity
                     break;
 
                 case GROUP_NOTIFICATION_SOUND:
-                    if (notificationRequested) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             checkRingtonePermission(2, index);
                         } else {
@@ -2437,7 +2437,7 @@ public class Podcast23095 extends AndromoActivity
                     break;
 
                 case GROUP_ALARM_SOUND:
-                    if (alarmRequested) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             checkRingtonePermission(3, index);
                         } else {
@@ -2448,9 +2448,9 @@ public class Podcast23095 extends AndromoActivity
 
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            pendingItem = trackItem;
                             // onPrepareDialog reads pendingItem and starts the fetch.
                             showDialog(DIALOG_PROGRESS);
                         }

@@ -126,12 +126,12 @@ public class Podcast23095_Episode extends AndromoActivity {
                     }
 
                     supportInvalidateOptionsMenu();
-                    // If the service is paused on this exact track, stopBlink starts the blink
-                    // timer so the current time flashes.
+                    // If the service is paused on this exact track, the blink timer starts so the
+                    // current time flashes.
                     if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startTimeBlink();
                         }
                     }
 
@@ -868,20 +868,20 @@ public class Podcast23095_Episode extends AndromoActivity {
         AudioService.PlaybackState state = this.audioService.getState();
         if(state == AudioService.PlaybackState.Playing) {
             this.setupSeekBar();
-            this.startBlink();
+            this.stopTimeBlink();
             this.setStatusState(this.resolveCacheState(this.getCurrentUri(), CacheItem.CacheState.PLAYING));
             return;
         }
 
         if(state == AudioService.PlaybackState.Paused) {
-            this.stopBlink();
+            this.startTimeBlink();
             this.setStatusState(CacheItem.CacheState.PAUSED);
             return;
         }
 
         if(state == AudioService.PlaybackState.Stopped) {
             this.resetSeekBar();
-            this.startBlink();
+            this.stopTimeBlink();
             this.setStatusState(this.resolveCacheState(this.getCurrentUri(), CacheItem.CacheState.STOPPED));
             return;
         }
@@ -889,7 +889,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         // While preparing, "buffering" is shown only for cacheable items with no cache entry;
         // cached items keep their status.
         if(state == AudioService.PlaybackState.Preparing) {
-            this.startBlink();
+            this.stopTimeBlink();
             if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 if(item != null && item.isCacheable() && (this.cacheService == null || !this.cacheService.hasCacheEntry(item.uri))) {
@@ -1012,7 +1012,7 @@ public class Podcast23095_Episode extends AndromoActivity {
     /**
      * Starts the blink timer, which flashes the current time. It is used for the paused state.
      */
-    private void stopBlink() {
+    private void startTimeBlink() {
         if(this.blinkTimer != null) {
             this.blinkTimer.start();
         }
@@ -1022,7 +1022,7 @@ public class Podcast23095_Episode extends AndromoActivity {
      * Stops the blink timer and leaves the time visible. Until currentTimeView has been found, the
      * timer is left as it is.
      */
-    private void startBlink() {
+    private void stopTimeBlink() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1957,20 +1957,20 @@ public class Podcast23095_Episode extends AndromoActivity {
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
                     if(state == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
-                        startBlink();
+                        stopTimeBlink();
                         setStatusState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     }
                     else if(state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startTimeBlink();
                         setStatusState(CacheItem.CacheState.PAUSED);
                     }
                     else if(state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopTimeBlink();
                         setStatusState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     }
                     else if(state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopTimeBlink();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isCacheable() && (cacheService == null || !cacheService.hasCacheEntry(item.uri))) {
@@ -1986,7 +1986,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                 else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopTimeBlink();
                 }
 
                 return;

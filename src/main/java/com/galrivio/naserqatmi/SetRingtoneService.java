@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
 			return new FileInputStream(Uri.parse(item.uri).getPath());
 		}
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if ((cache != null) && cache.isDownloaded(item.uri)) {
+		if ((cache != null) && cache.hasRecord(item.uri)) {
 			return new FileInputStream(cache.getCachedPath(item.uri));
 		}
 		return null;

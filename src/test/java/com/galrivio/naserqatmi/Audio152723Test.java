@@ -335,7 +335,7 @@ public class Audio152723Test {
         byte[] statusPage = host.pages.remove("/7.html");
         contextMenu(3, "Track info");
         assertFalse(close(waitForDialog("Loopback Radio")).contains("Station"));
-        assertEquals("http://127.0.0.1:8000/live.wav", screen().lastHtml);
+        assertEquals("http://127.0.0.1:8000/live.wav", screen().lastBadHtml);
         // the stream that failed is not asked again
         host.pages.put("/7.html", statusPage);
         contextMenu(3, "Track info");

@@ -68,7 +68,7 @@ public class PlaylistManagerTest {
             Podcast23095_PlaylistManager::getCurrentPlaylist, Podcast23095_PlaylistManager::createLoadIntent, new int[] {R.array.Podcast23095_track_files,
                 R.array.Podcast23095_track_titles, R.array.Podcast23095_track_descriptions,
                 R.array.Podcast23095_track_types}, 2),
-        new Manager(Audioplayer_1587939782_309aacb9ee_PlaylistManager.getPackagePrefix(),
+        new Manager(Audioplayer_1587939782_309aacb9ee_PlaylistManager.getActionPrefix(),
             Audioplayer_1587939782_309aacb9ee_PlaylistManager.class,
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::getStatus,
             Audioplayer_1587939782_309aacb9ee_PlaylistManager::setCurrentPlaylist,
