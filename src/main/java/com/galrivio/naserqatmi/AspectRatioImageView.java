@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView
 	private final boolean widthFromHeight;
 
 	/**
-	 * -1 means no reference view. Otherwise the nearest ancestor with this id limits the space
+	 * View.NO_ID means no reference view. Otherwise the nearest ancestor with this id limits the space
 	 * available to the image.
 	 */
 	private final int referenceViewId;
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView
 
 		referenceViewId = styledAttributes.getResourceId(
 			R.styleable.AspectRatioImageView_referenceView,
-			-1);
+			View.NO_ID);
 
 		widthRatio = styledAttributes.getFloat(
 			R.styleable.AspectRatioImageView_widthRatio,
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
-		if (referenceViewId != -1)
+		if (referenceViewId != View.NO_ID)
 		{// There is a reference view specified
 
 			if(widthRatio != 1 || heightRatio != 1)

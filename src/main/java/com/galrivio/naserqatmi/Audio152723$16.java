@@ -22,12 +22,12 @@ package com.galrivio.naserqatmi;
 	@Override
 	public final void onResult(final String result, final int resultType)
 	{
-		// Only result types -3 and -1 replace lastBadHtml. Any other type leaves the earlier value in
-		// place.
+		// Only result type -3 and a page that is not a status page replace lastBadHtml. Any other
+		// type leaves the earlier value in place.
 		switch (resultType)
 		{
 			case -3:
-			case -1:
+			case MetadataTask.RESULT_NOT_A_STATUS_PAGE:
 			{// Keep the result text for these result types
 				audio.lastBadHtml = result;
 				break;

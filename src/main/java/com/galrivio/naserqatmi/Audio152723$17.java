@@ -15,9 +15,9 @@ package com.galrivio.naserqatmi;
 	@Override
 	public final void onTrackMetadata(final AudioItem metadata)
 	{
-		// The dialog with id 3 is removed and the receiver unregistered before the fields are
-		// filled and dialog 2 is shown.
-		audio.removeDialog(3);
+		// The getting-info dialog is removed and the receiver unregistered before the fields are
+		// filled and the track info dialog is shown.
+		audio.removeDialog(Audio152723.DIALOG_GETTING_INFO);
 		audio.unregisterAudioServiceReceiver();
 
 		audio.trackInfoTitle = item.title;
@@ -45,6 +45,6 @@ package com.galrivio.naserqatmi;
 
 		audio.setTrackInfoButtons();
 
-		audio.showDialog(2);
+		audio.showDialog(Audio152723.DIALOG_TRACK_INFO);
 	}
 }

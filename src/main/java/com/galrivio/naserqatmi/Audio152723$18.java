@@ -15,9 +15,9 @@ package com.galrivio.naserqatmi;
 	@Override
 	public final void run()
 	{
-		// This path needs no metadata. It closes dialog 3 and then shows dialog 2 with only the
-		// title and description.
-		audio.removeDialog(3);
+		// This path needs no metadata. It closes the getting-info dialog and then shows the track
+		// info dialog with only the title and description.
+		audio.removeDialog(Audio152723.DIALOG_GETTING_INFO);
 		audio.unregisterAudioServiceReceiver();
 
 		audio.setTrackInfoButtons();
@@ -35,6 +35,6 @@ package com.galrivio.naserqatmi;
 
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio152723.DIALOG_TRACK_INFO);
 	}
 }

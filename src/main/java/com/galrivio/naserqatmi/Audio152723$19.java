@@ -15,8 +15,8 @@ import android.widget.Toast;
 	@Override
 	public final void run()
 	{
-		// Failure path. It closes dialog 3 and reports the failure with a long toast.
-		audio.removeDialog(3);
+		// Failure path. It closes the getting-info dialog and reports the failure with a long toast.
+		audio.removeDialog(Audio152723.DIALOG_GETTING_INFO);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();

@@ -64,8 +64,8 @@ public class Audio152723 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuListener,
 		AudioListAdapter.ItemSelectionListener,
 		AudioListAdapter.ItemMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	// permission request codes
 	private static final int REQUEST_SET_AS_RINGTONE = 1;
@@ -718,12 +718,12 @@ public class Audio152723 extends AndromoActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio152723_activity_title);
 
-		// The controls layout is swapped into the stub. An inflated id of -1 (View.NO_ID) lets the
+		// The controls layout is swapped into the stub. An inflated id of View.NO_ID lets the
 		// inflated view keep its own id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2339,8 +2339,7 @@ public class Audio152723 extends AndromoActivity implements
 	}
 
 	private static boolean isStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**

@@ -268,7 +268,7 @@ public class Audio152723_PlaylistManager extends IntentService
 		final Intent broadcast = new Intent();
 
 		broadcast.setAction("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.FILENAME", playlistFileName);
 
 		// LocalBroadcastManager only reaches receivers registered in this process.
@@ -320,7 +320,7 @@ public class Audio152723_PlaylistManager extends IntentService
 		final Intent broadcast = new Intent();
 
 		broadcast.setAction("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.STATUS", status.name());
 
 		if (playlistFileName != null)
@@ -473,7 +473,7 @@ public class Audio152723_PlaylistManager extends IntentService
 					final Intent failure = new Intent();
 
 					failure.setAction("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					failure.addCategory("android.intent.category.DEFAULT");
+					failure.addCategory(Intent.CATEGORY_DEFAULT);
 					failure.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.STATUS", status.name());
 					failure.putExtra("com.galrivio.naserqatmi.PlaylistManager.extra.FILENAME", playlistFileName);
 
@@ -484,7 +484,7 @@ public class Audio152723_PlaylistManager extends IntentService
 					final Intent success = new Intent();
 
 					success.setAction("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					success.addCategory("android.intent.category.DEFAULT");
+					success.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Set before the broadcast goes out, so receivers calling getCurrentPlaylist
 					// get the new playlist.
@@ -617,7 +617,7 @@ public class Audio152723_PlaylistManager extends IntentService
 					final Intent success = new Intent();
 
 					success.setAction("com.galrivio.naserqatmi.Audio152723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					success.addCategory("android.intent.category.DEFAULT");
+					success.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = expandedPlaylist;
 

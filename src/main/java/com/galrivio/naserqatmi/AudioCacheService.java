@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
             String channelName = getString(R.string.audio_manager_notification_channel);
             // The channel id must match the one used in getNotificationBuilder. Low importance

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -332,7 +333,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         // When already bound, only the seek bar is refreshed.
         if(!this.audioBound) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         else {
             this.setupSeekBar();
@@ -487,12 +488,11 @@ public class Podcast23095_Episode extends AndromoActivity {
         }
 
         if(this.playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(!playing ? 8 : 0);
+            this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -535,7 +535,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             Date date = DateParser.parse(item.date);
             Date now = new Date();
             if(date != null) {
-                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
                 dateText = item.date;
@@ -553,22 +553,22 @@ public class Podcast23095_Episode extends AndromoActivity {
             String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
             if(trackView != null) {
                 trackView.setText(trackText);
-                trackView.setVisibility(0);
+                trackView.setVisibility(View.VISIBLE);
             }
         }
         else if(trackView != null) {
-            trackView.setVisibility(8);
+            trackView.setVisibility(View.GONE);
         }
 
         TextView dateView = (TextView) this.findViewById(R.id.date_text);
         if(dateText != null && dateText.length() > 0) {
             if(dateView != null) {
                 dateView.setText(dateText);
-                dateView.setVisibility(0);
+                dateView.setVisibility(View.VISIBLE);
             }
         }
         else if(dateView != null) {
-            dateView.setVisibility(8);
+            dateView.setVisibility(View.GONE);
         }
 
         TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
@@ -581,29 +581,29 @@ public class Podcast23095_Episode extends AndromoActivity {
         TextView artistView = (TextView) this.findViewById(R.id.artist_text);
         if(artist.length() > 0) {
             if(artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
 
             if(artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
 
             if(artistView != null) {
                 artistView.setText(artist);
-                artistView.setVisibility(0);
+                artistView.setVisibility(View.VISIBLE);
             }
         }
         else {
             if(artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
 
             if(artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
 
             if(artistView != null) {
-                artistView.setVisibility(8);
+                artistView.setVisibility(View.GONE);
             }
         }
 
@@ -735,7 +735,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1198,10 +1198,10 @@ public class Podcast23095_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id set in its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1273,8 +1273,8 @@ public class Podcast23095_Episode extends AndromoActivity {
         }
 
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this page.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this page.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the text colour from the toolbar theme.
         this.applyColor(-1);
     }
@@ -1365,8 +1365,8 @@ public class Podcast23095_Episode extends AndromoActivity {
         if(this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1503,7 +1503,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if(parsed != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -1512,14 +1512,14 @@ public class Podcast23095_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date parsed = DateParser.parse(date);
                                     if(parsed != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if(hasDate) {
                                 Date parsed = DateParser.parse(date);
                                 if(parsed != null) {
-                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
 
@@ -1533,9 +1533,9 @@ public class Podcast23095_Episode extends AndromoActivity {
                     shareSubject = trackText;
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareSubject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, shareSubject));
                 this.startActivity(shareIntent);
                 return true;
             }
@@ -1655,7 +1655,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             this.audioBindRequested = true;
             Intent audioIntent = new Intent("com.galrivio.naserqatmi.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if(!(this.cacheBound) && !(this.cacheBindRequested)) {
@@ -1663,7 +1663,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             Intent cacheIntent = new Intent("com.galrivio.naserqatmi.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started before binding so it outlives this page's binding.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if(this.cacheBound && this.cacheService != null) {
             this.cacheService.loadCache("audio_cache.dat");
@@ -1678,7 +1678,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             audioFilter.addAction("com.galrivio.naserqatmi.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.galrivio.naserqatmi.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.galrivio.naserqatmi.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -1690,7 +1690,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             downloaderFilter.addAction("com.galrivio.naserqatmi.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.galrivio.naserqatmi.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.galrivio.naserqatmi.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -1706,7 +1706,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.ERROR");
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.galrivio.naserqatmi.AudioCache.broadcast.DOWNLOADING");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if(this.cacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2063,7 +2063,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                             downloadProgress.setMax(max);
                             downloadProgress.setProgress(progress);
                             // The bar hides itself once progress reaches the maximum.
-                            downloadProgress.setVisibility((progress < max ? 0 : 8));
+                            downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
