@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -744,22 +743,22 @@ public class Audio152723 extends AndromoActivity implements
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffle = ((ImageButton) findViewById(R.id.indicator_shuffle));
+		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeat = ((ImageButton) findViewById(R.id.indicator_repeat));
+		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
@@ -780,7 +779,7 @@ public class Audio152723 extends AndromoActivity implements
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still running at save time counts as showing track info, so the
 			// playlist below is loaded with a maximum age of 0 instead of one day.
 			if (pendingItem != null) {
@@ -1220,7 +1219,7 @@ public class Audio152723 extends AndromoActivity implements
 						pendingItem = item;
 						MetadataTask metadataTask = new MetadataTask(new Audio152723$16(this, item));
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{ item.uri });
+						metadataTask.execute(item.uri);
 					}
 					else {
 						if (handler != null) handler.post(new Audio152723$18(this, item));
@@ -1243,7 +1242,7 @@ public class Audio152723 extends AndromoActivity implements
 							(!"".equals(assetFolder))) {
 							assetName = assetFolder + "/" + assetName;
 						}
-						assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetName) });
+						assetTask.execute(getAssets().openFd(assetName));
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1256,7 +1255,7 @@ public class Audio152723 extends AndromoActivity implements
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[]{ item.uri });
+				remoteTask.execute(item.uri);
 				break;
 		}
 	}
@@ -1612,12 +1611,12 @@ public class Audio152723 extends AndromoActivity implements
 					.append(getString((stats.status != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
+							stats.currentListeners, stats.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(stats.peakListeners))).append(newline)
+							stats.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(stats.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+							stats.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, stats.bitrate))
 					.toString();
 		}
 		else {
@@ -1909,7 +1908,7 @@ public class Audio152723 extends AndromoActivity implements
 				// unless the new list is a reload of that same list. In that case the service's
 				// current track is found in the new list, first by item and then by URI, so the
 				// current index carries over.
-				if (! playing.matches((Object) playlist)) {
+				if (! playing.matches(playlist)) {
 					if (! playing.isSameAs(newList)) {
 						return;
 					}
@@ -2070,7 +2069,7 @@ public class Audio152723 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -2122,7 +2121,7 @@ public class Audio152723 extends AndromoActivity implements
 			break;
 		// Callers pass only the three RingtoneManager types; anything else throws.
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return label;
 	}
@@ -2741,7 +2740,7 @@ public class Audio152723 extends AndromoActivity implements
 			// Without a playlist or a bound cache service nothing can be compared.
 			if ((activity.playlist == null) ||
 				(activity.cacheService == null)) {
-				return Boolean.valueOf(changed);
+				return changed;
 			}
 
 			boolean cacheAllowed = NetworkPrefs.isDownloadedPlaybackAllowed();
@@ -2852,7 +2851,7 @@ public class Audio152723 extends AndromoActivity implements
 				}
 			}
 
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

@@ -158,8 +158,6 @@ public class Audio152723_PlaylistManager extends IntentService
 	 */
 	/* package */ static PlaylistStatus getStatus(final ContextWrapper context)
 	{
-		final PlaylistStatus result = PlaylistStatus.UNKNOWN;
-
 		final SharedPreferences preferences =
 			context.getSharedPreferences("com.galrivio.naserqatmi.Audio152723.PlaylistManager", MODE_PRIVATE);
 
@@ -172,7 +170,7 @@ public class Audio152723_PlaylistManager extends IntentService
 					PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return result;
+		return PlaylistStatus.UNKNOWN;
 	}
 
 	/**

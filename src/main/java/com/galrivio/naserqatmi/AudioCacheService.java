@@ -1428,7 +1428,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     private void saveIfChanged()
     {
-        long lastSave = System.currentTimeMillis();
         if(isChangedSinceSave())
         {
             startSaving(currentFilename, currentCache);

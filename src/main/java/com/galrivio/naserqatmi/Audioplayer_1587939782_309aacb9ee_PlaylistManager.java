@@ -291,9 +291,7 @@ public class Audioplayer_1587939782_309aacb9ee_PlaylistManager extends IntentSer
                 // filename is null or empty.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = currentPlaylist;
-
-                savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
         }
     }

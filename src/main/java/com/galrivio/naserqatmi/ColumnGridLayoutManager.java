@@ -102,8 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return bestSpanCount;
             } else {
-                int viewWidth = recyclerView.getWidth();
-
                 return spanCount;
             }
         }
@@ -112,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
-        this.recyclerRef = new WeakReference(recyclerView);
+        this.recyclerRef = new WeakReference<>(recyclerView);
         int spanCount = this.calculateSpanCount(this.spanCount);
         this.setSpanCount(spanCount);
     }
@@ -122,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         // While detached, calculateSpanCount returns its argument unchanged, and no view is kept
         // alive by this manager.
-        this.recyclerRef = new WeakReference(null);
+        this.recyclerRef = new WeakReference<>(null);
     }
 
     @Override

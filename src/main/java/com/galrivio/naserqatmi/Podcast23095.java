@@ -156,7 +156,7 @@ public class Podcast23095 extends AndromoActivity
             cacheSource = null;
             cacheEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSource((AudioCacheInterface) null);
+            if (adapter != null) adapter.setCacheSource(null);
         }
     };
 
@@ -624,7 +624,6 @@ public class Podcast23095 extends AndromoActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return modified;
         }
@@ -761,7 +760,7 @@ public class Podcast23095 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -827,7 +826,7 @@ public class Podcast23095 extends AndromoActivity
             // The key must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as showing track info, which affects the
             // playlist age limit below.
             if (pendingItem != null) {
@@ -990,8 +989,7 @@ public class Podcast23095 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(assetListener);
                             trackInfoTask = remoteTask;
-                            String uri = item.uri;
-                            remoteTask.execute(uri);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1288,7 +1286,7 @@ public class Podcast23095 extends AndromoActivity
 
         // detach the cache from the adapter before the cache is saved
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheSource((AudioCacheInterface) null);
+        if (adapter != null) adapter.setCacheSource(null);
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -1395,8 +1393,7 @@ public class Podcast23095 extends AndromoActivity
         if (gotoCurrentTrackItem != null) {
             // if this playlist is not playing, do not show the "Go to current track" item
             boolean playingThisPlaylist = false;
-            Playlist playlistRef = playlist;
-            if (playlistRef != null && audioService != null) {
+            if (playlist != null && audioService != null) {
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist and it has a current index.
@@ -1495,11 +1492,9 @@ public class Podcast23095 extends AndromoActivity
                 } break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode noshuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 } break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 } break;
 
             case R.id.stop:
@@ -1664,7 +1659,6 @@ public class Podcast23095 extends AndromoActivity
     public void onClick(View view) {
         if (view != null) {
             Intent intent = null;
-            Playlist.ShuffleMode mode;
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
@@ -1720,10 +1714,8 @@ public class Podcast23095 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
 
@@ -1761,8 +1753,7 @@ public class Podcast23095 extends AndromoActivity
             // Request code 50 comes from the write settings screen opened in
             // requestWriteSettingsPermission. The stored request is retried only when both pending
             // values are set. Otherwise it is dropped.
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1) checkRingtonePermission(pendingRequestCode, pendingItemIndex);
             } else {
                 pendingRequestCode = -1;
@@ -2069,7 +2060,7 @@ public class Podcast23095 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2493,7 +2484,7 @@ public class Podcast23095 extends AndromoActivity
                         }
                         // Five lines: online when status is non-zero (offline at 0), current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                              getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                                              getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                                              getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +

@@ -416,7 +416,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                             streaming = true;
                         }
 
-                        this.setStatusState((!streaming ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING));
+                        this.setStatusState(!streaming ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         this.startAudioService(playIntent);
                     }
                     else if(mode == PlayerType.STREAM) {
@@ -429,7 +429,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                         // In stream mode the status is STREAMING unless the service is already
                         // playing this file locally.
                         boolean streaming = this.audioService == null || !(this.isCurrentFile(this.audioService.getCurrentItem().uri)) || this.audioService.isStreaming();
-                        this.setStatusState((streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                        this.setStatusState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         this.startAudioService(playIntent);
                     }
                     else if(this.isDownloadable(item.uri)) {
@@ -550,7 +550,7 @@ public class Podcast23095_Episode extends AndromoActivity {
         TextView trackView = (TextView) this.findViewById(R.id.track_text);
         if(this.trackIndex != -1 && this.playlist != null) {
             // The label is 1-based: trackIndex 0 in a list of 10 reads "1 of 10".
-            String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+            String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
             if(trackView != null) {
                 trackView.setText(trackText);
                 trackView.setVisibility(View.VISIBLE);
@@ -1526,8 +1526,7 @@ public class Podcast23095_Episode extends AndromoActivity {
                             title = details + ")";
                         }
 
-                        String withSpace = title + " ";
-                        trackText = withSpace + item.uri;
+                        trackText = title + " " + item.uri;
                     }
 
                     shareSubject = trackText;
@@ -1944,7 +1943,7 @@ public class Podcast23095_Episode extends AndromoActivity {
             if("com.galrivio.naserqatmi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.galrivio.naserqatmi.extra.STATE");
                 int playerTypeExtra = intent.getIntExtra("com.galrivio.naserqatmi.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.galrivio.naserqatmi.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.galrivio.naserqatmi.extra.CURRENT_ITEM");
                 // State is applied only when the player type is 2 and the service's current item
                 // is this page's track. Any other state change resets the bar and shows the play
                 // button.
