@@ -31,12 +31,4 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 			}
 		}
 	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			// nothing is left to free
-		}
-	}
 }

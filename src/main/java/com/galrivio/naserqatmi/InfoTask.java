@@ -3,6 +3,8 @@ package com.galrivio.naserqatmi;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Looks up a track's info in the background and tells its listener on the main thread; a
  * cancelled task tells nothing. doInBackground gives the stats, or null when the lookup failed.
@@ -37,5 +39,13 @@ public abstract class InfoTask<Params> extends AsyncTask<Params, Void, ListenerS
 		item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		responseItem = item;
 		return ListenerStats.empty();
+	}
+
+	protected static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// nothing is left to free
+		}
 	}
 }

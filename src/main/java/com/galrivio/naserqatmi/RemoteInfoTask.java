@@ -22,7 +22,7 @@ public class RemoteInfoTask extends InfoTask<String> {
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
-			AssetInfoTask.release(retriever);
+			release(retriever);
 		}
 	}
 }
